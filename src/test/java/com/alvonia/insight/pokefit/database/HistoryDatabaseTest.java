@@ -1,6 +1,5 @@
 package com.alvonia.insight.pokefit.database;
 
-import android.app.Application;
 
 import com.alvonia.insight.pokefit.data.PokeSession;
 import com.alvonia.insight.pokefit.data.PokeSessionWaypoint;
@@ -10,14 +9,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class HistoryDatabaseTest {
 
     private HistoryDatabase db;
