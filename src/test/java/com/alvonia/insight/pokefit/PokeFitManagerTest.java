@@ -106,6 +106,19 @@ public class PokeFitManagerTest {
     }
 
     @Test
+    public void caloriesFollowTheWalkingSpeed() {
+        new AppSettings(app).setSettingsWeight(70);
+        game(UsageEvents.Event.MOVE_TO_FOREGROUND);
+        // Six minutes at 1.39 m/s (5 km/h): about 4.1 kcal per kg and hour, so about 29 kcal.
+        for (int second = 0; second < 360; second++) {
+            fix(52.5 + second * 0.0000125, 1.39f, 5);
+        }
+        game(UsageEvents.Event.MOVE_TO_BACKGROUND);
+
+        assertEquals(29, db.getLastPokeSession().caloriesBurned, 2);
+    }
+
+    @Test
     public void fixesTooFastOrTooInaccurateBridgeNoDistance() {
         game(UsageEvents.Event.MOVE_TO_FOREGROUND);
         fix(52.500, 1.4f, 5);

@@ -112,8 +112,8 @@ public class CaloriesTracker {
 
         total /= mListSpeeds.size();
 
-        // The mean is divided by 3.6, so a mean of 3.6 returns 1.0.
-        return total * 1000 / 3600;
+        // The mean in m/s is multiplied by 3.6 into km/h, so a mean of 1.0 returns 3.6.
+        return total * 3600 / 1000;
     }
 
 }
