@@ -42,7 +42,7 @@ public final class GoogleMap {
         view = new View(context) {
             @Override
             protected void onDraw(Canvas canvas) {
-                draw(canvas);
+                render(canvas);
             }
         };
     }
@@ -88,11 +88,11 @@ public final class GoogleMap {
     /** Renders the map view into a bitmap. */
     public void snapshot(SnapshotReadyCallback callback) {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
-        draw(new Canvas(bitmap));
+        render(new Canvas(bitmap));
         callback.onSnapshotReady(bitmap);
     }
 
-    private void draw(Canvas canvas) {
+    private void render(Canvas canvas) {
         canvas.drawColor(Color.rgb(0xE8, 0xEF, 0xE0));
         Projection projection = getProjection();
         for (GroundOverlayOptions overlay : groundOverlays) {
