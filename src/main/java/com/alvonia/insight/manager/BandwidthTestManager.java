@@ -741,16 +741,16 @@ public class BandwidthTestManager implements EngineListener, TestRunListener, Tc
         config.useTls = https;
         config.useIpv6 = v6;
         config.timeout = timeout;
-        config.port = port;
+        config.tcpPort = port;
         // The engine gets exactly one test slot, and each test writes index 0, so only the last
         // test of the array runs. startTest always passes one.
-        config.tests = new EngineTest[1];
+        config.foregroundTests = new EngineTest[1];
         for (TestInterface test : tests) {
             if (test.getTestType() == TestEnum.TEST_TCPDOWNLOAD || test.getTestType() == TestEnum.TEST_TCPDOWNLOAD_SIZE || test.getTestType() == TestEnum.TEST_TCPUPLOAD || test.getTestType() == TestEnum.TEST_TCPUPLOAD_SIZE) {
-                config.tests[0] = new TcpEngineTest((TestTCPGeneric) test, this);
+                config.foregroundTests[0] = new TcpEngineTest((TestTCPGeneric) test, this);
             }
             else if (test.getTestType() == TestEnum.TEST_TCPPING) {
-                config.tests[0] = new TcpPingEngineTest((TestTCPPing) test, this);
+                config.foregroundTests[0] = new TcpPingEngineTest((TestTCPPing) test, this);
             }
             else if (test.getTestType() == TestEnum.TEST_FTPDOWNFILESIZE || test.getTestType() == TestEnum.TEST_FTPDOWNPERIOD || test.getTestType() == TestEnum.TEST_FTPUPFILESIZE || test.getTestType() == TestEnum.TEST_FTPUPPERIOD) {
                 // The FTPS types switch the given test object itself to explicit TLS control and a
@@ -759,7 +759,7 @@ public class BandwidthTestManager implements EngineListener, TestRunListener, Tc
                     ((TestFTPGeneric)test).controlEncryption = TestFTPGeneric.FtpControlEncryptionType.EXPLICIT;
                     ((TestFTPGeneric)test).dataEncryption = TestFTPGeneric.FtpDataChannelProtectionLevel.PRIVATE;
                 }
-                config.tests[0] = new FtpEngineTest((TestFTPGeneric) test, this);
+                config.foregroundTests[0] = new FtpEngineTest((TestFTPGeneric) test, this);
             }
             else if (test.getTestType() == TestEnum.TEST_UDP_FIXEDRECEIVEDATA || test.getTestType() == TestEnum.TEST_UDP_FIXEDSENDDATA || test.getTestType() == TestEnum.TEST_UDP_FIXEDTIMEFRAME) {
                 UdpFixedEngineTest p3Test = new UdpFixedEngineTest((TestUDPFixedGeneric) test, this);
@@ -775,7 +775,7 @@ public class BandwidthTestManager implements EngineListener, TestRunListener, Tc
                     interval = pkgUp.pkgInterval;
                 }
                 p3Test.setPackageInterval(interval);
-                config.tests[0] = p3Test;
+                config.foregroundTests[0] = p3Test;
             }
         }
         return new SpeedtestEngine(config, listener);

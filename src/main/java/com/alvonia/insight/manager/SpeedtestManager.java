@@ -9,16 +9,16 @@ import com.alvonia.engine.EngineConfig;
 import com.alvonia.engine.EngineError;
 import com.alvonia.engine.EngineListener;
 import com.alvonia.engine.SpeedtestEngine;
-import com.alvonia.engine.states.EngineDetailedState;
-import com.alvonia.engine.states.EngineState;
-import com.alvonia.engine.states.TestReportState;
-import com.alvonia.engine.tests.EngineTest;
-import com.alvonia.engine.tests.ping.TcpPingEngineTest;
-import com.alvonia.engine.tests.ping.TcpPingListener;
-import com.alvonia.engine.tests.tcp.TcpEngineTest;
-import com.alvonia.engine.tests.tcp.TcpStatsListener;
-import com.alvonia.engine.tests.traceroute.TracerouteListener;
-import com.alvonia.engine.tests.traceroute.TracerouteTest;
+import com.alvonia.engine.state.EngineDetailedState;
+import com.alvonia.engine.state.EngineState;
+import com.alvonia.engine.state.TestReportState;
+import com.alvonia.engine.test.EngineTest;
+import com.alvonia.engine.test.ping.TcpPingEngineTest;
+import com.alvonia.engine.test.ping.TcpPingListener;
+import com.alvonia.engine.test.tcp.TcpEngineTest;
+import com.alvonia.engine.test.tcp.TcpStatsListener;
+import com.alvonia.engine.test.traceroute.TracerouteListener;
+import com.alvonia.engine.test.traceroute.TracerouteTest;
 import com.alvonia.engine.results.TracerouteHop;
 import com.alvonia.engine.results.TracerouteResult;
 import com.alvonia.insight.InsightCore;
@@ -263,8 +263,8 @@ public class SpeedtestManager implements EngineListener, TcpPingListener, TcpSta
         // In ICMP mode the ping is left out of the engine tests, because BandwidthTestManager runs
         // it first and the engine is started only when it ends.
         if(tracerouteEnabled) {
-            TestTraceroute traceroute = new TestTraceroute();
-             tests = new TestInterface[]{pingTest, downloadTest, uploadTest, traceroute};
+            // The traceroute runs as the engine's background test (createTestEngine), not here.
+             tests = new TestInterface[]{pingTest, downloadTest, uploadTest};
         } else if(useICMP){
             tests = new TestInterface[]{downloadTest, uploadTest};
         } else {
@@ -440,9 +440,9 @@ public class SpeedtestManager implements EngineListener, TcpPingListener, TcpSta
         // Positions are assumed to match the arrays built in startSpeedtest: ping, download,
         // upload for 3 or more tests, and download, upload for 2 in ICMP mode.
         if(tests != null && tests.length > 2) {
-            TestServer pingServer = tests[0].getServer();
-            TestServer downloadServer = tests[1].getServer();
-            TestServer uploadServer = tests[2].getServer();
+            TestServer pingServer = tests[0].getTestServer();
+            TestServer downloadServer = tests[1].getTestServer();
+            TestServer uploadServer = tests[2].getTestServer();
 
             String controlServer = this.controlServer;
             if(controlServer == null || controlServer.isEmpty()) {
@@ -467,8 +467,8 @@ public class SpeedtestManager implements EngineListener, TcpPingListener, TcpSta
             }
         }
        else if(tests != null && tests.length == 2 && icmpMode){
-            TestServer downloadServer = tests[0].getServer();
-            TestServer uploadServer = tests[1].getServer();
+            TestServer downloadServer = tests[0].getTestServer();
+            TestServer uploadServer = tests[1].getTestServer();
             String controlServer = this.controlServer;
             if(controlServer == null || controlServer.isEmpty()) {
                 controlServer = InsightCore.getInsightConfig().P3ST_CONTROL_SERVER();
@@ -549,7 +549,7 @@ public class SpeedtestManager implements EngineListener, TcpPingListener, TcpSta
         speedtestResult.QuestionnaireName = StringUtils.getCleanString(questionnaireName);
 
         //Save new Format
-        InsightCore.getDatabaseHelper().saveResult(FileTypes.ST, speedtestResult);
+        InsightCore.getDatabaseHelper().addResult(FileTypes.ST, speedtestResult);
 
 
         //Save old format
@@ -579,19 +579,19 @@ public class SpeedtestManager implements EngineListener, TcpPingListener, TcpSta
             // Tests are placed into fixed slots by type, not by their order in the array. With 2
             // tests the order is download, upload. With 3 tests it is ping, download, upload.
             if(config.foregroundTests.length == 2) {
-                if(test.getType() == TestEnum.TEST_TCPDOWNLOAD) {
+                if(test.getTestType() == TestEnum.TEST_TCPDOWNLOAD) {
                     config.foregroundTests[0] = new TcpEngineTest((TestTCPDownload)test, this);
-                } else if(test.getType() == TestEnum.TEST_TCPUPLOAD) {
+                } else if(test.getTestType() == TestEnum.TEST_TCPUPLOAD) {
                     config.foregroundTests[1] = new TcpEngineTest((TestTCPUpload)test, this);
                 }
 
             }
             else if(config.foregroundTests.length == 3) {
-                if (test.getType() == TestEnum.TEST_TCPPING) {
+                if (test.getTestType() == TestEnum.TEST_TCPPING) {
                     config.foregroundTests[0] = new TcpPingEngineTest((TestTCPPing) test, this);
-                } else if (test.getType() == TestEnum.TEST_TCPDOWNLOAD) {
+                } else if (test.getTestType() == TestEnum.TEST_TCPDOWNLOAD) {
                     config.foregroundTests[1] = new TcpEngineTest((TestTCPDownload) test, this);
-                } else if (test.getType() == TestEnum.TEST_TCPUPLOAD) {
+                } else if (test.getTestType() == TestEnum.TEST_TCPUPLOAD) {
                     config.foregroundTests[2] = new TcpEngineTest((TestTCPUpload) test, this);
                 }
             }
@@ -687,7 +687,7 @@ public class SpeedtestManager implements EngineListener, TcpPingListener, TcpSta
 
     @Override
     public void testReportState(TestInterface test, TestReportState state) {
-        onTestStateChanged(test.getType(), state);
+        onTestStateChanged(test.getTestType(), state);
     }
 
     //Traceroute Listener
@@ -735,7 +735,7 @@ public class SpeedtestManager implements EngineListener, TcpPingListener, TcpSta
         //Final progress check, only points within the expected samples are added to the list
         if(progress > 1) {
             progress = 1f;
-        } else if(test.getType() == TestEnum.TEST_TCPDOWNLOAD) {
+        } else if(test.getTestType() == TestEnum.TEST_TCPDOWNLOAD) {
             downloadPoints.add(point);
         }
 
@@ -792,7 +792,7 @@ public class SpeedtestManager implements EngineListener, TcpPingListener, TcpSta
         if(partialBytesPerSecond == null || partialBytesPerSecond.length < 2) {
             return;
         }
-        if(test.getType() == TestEnum.TEST_TCPUPLOAD) {
+        if(test.getTestType() == TestEnum.TEST_TCPUPLOAD) {
 
             // Joining blocks this callback until the collector thread has taken all sampleTotal
             // snapshots, so the radio and Wi-Fi lists are complete before points are matched to

@@ -8,6 +8,9 @@ package com.alvonia.insight;
 import android.content.Context;
 
 import com.alvonia.insight.controller.RadioController;
+import com.alvonia.insight.controller.WifiController;
+import com.alvonia.insight.database.DatabaseHelper;
+import com.alvonia.insight.database.StatsDatabase;
 import com.alvonia.insight.manager.AppUsageManager;
 import com.alvonia.insight.upload.UploadManager;
 
@@ -26,6 +29,9 @@ public class InsightCore {
     private static InsightConfig sConfig;
     private static InsightSettings sSettings;
     private static RadioController sRadioController;
+    private static WifiController sWifiController;
+    private static DatabaseHelper sDatabaseHelper;
+    private static StatsDatabase sStatsDatabase;
     private static AppUsageManager sAppUsageManager;
     private static UploadManager sUploadManager;
     private static OnGuidChangedListener sOnGuidChangedListener;
@@ -44,6 +50,9 @@ public class InsightCore {
         sConfig = new InsightConfig(properties);
         sSettings = new InsightSettings(appContext);
         sRadioController = new RadioController(appContext);
+        sWifiController = new WifiController(appContext);
+        sDatabaseHelper = new DatabaseHelper(appContext);
+        sStatsDatabase = new StatsDatabase(appContext);
         sAppUsageManager = new AppUsageManager(appContext);
         sUploadManager = new UploadManager(appContext, sConfig);
         if (sSettings.isEnabled(APP_USAGE)) {
@@ -92,6 +101,26 @@ public class InsightCore {
         if (sOnGuidChangedListener != null) {
             sOnGuidChangedListener.OnGuidChanged(guid);
         }
+    }
+
+    public static InsightConfig getInsightConfig() {
+        return sConfig;
+    }
+
+    public static InsightSettings getInsightSettings() {
+        return sSettings;
+    }
+
+    public static WifiController getWifiController() {
+        return sWifiController;
+    }
+
+    public static DatabaseHelper getDatabaseHelper() {
+        return sDatabaseHelper;
+    }
+
+    public static StatsDatabase getStatsDatabase() {
+        return sStatsDatabase;
     }
 
     public static RadioController getRadioController() {

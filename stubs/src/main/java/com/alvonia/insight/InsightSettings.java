@@ -7,11 +7,15 @@ package com.alvonia.insight;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 
 public class InsightSettings {
 
     private static final String GUID = "GUID";
+    private static final String LTR_CRITERIA_SET = "LTR_CRITERIA_SET";
+    private static final String SESSION_ID = UUID.randomUUID().toString();
 
     private final SharedPreferences preferences;
 
@@ -28,6 +32,31 @@ public class InsightSettings {
             InsightCore.guidCreated(guid);
         }
         return guid;
+    }
+
+    /** The id of this run of the app's process. */
+    public String getSessionId() {
+        return SESSION_ID;
+    }
+
+    /** ICMP_PING_SERVERS of insightconfig, comma separated. */
+    public String[] getIcmpPingServers() {
+        String servers = InsightCore.getInsightConfig().get("ICMP_PING_SERVERS");
+        return servers.isEmpty() ? new String[0] : servers.split(",");
+    }
+
+    /** The name of the LtrCriteriaTypes value that orders the ICMP ping servers. */
+    public String getLtrCriteriaType() {
+        return InsightCore.getInsightConfig().get("LTR_CRITERIA_TYPE");
+    }
+
+    /** The ICMP ping servers' counters, one JSON text each. */
+    public Set<String> getLtrCriteriaSet() {
+        return preferences.getStringSet(LTR_CRITERIA_SET, new HashSet<String>());
+    }
+
+    public void setLtrCriteriaSet(Set<String> criteria) {
+        preferences.edit().putStringSet(LTR_CRITERIA_SET, criteria).commit();
     }
 
     boolean isEnabled(String service) {

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the speed-test engine, which can't be had.
+ */
+package com.alvonia.engine.test;
+
+import com.alvonia.engine.SpeedtestEngine;
+import com.alvonia.engine.state.TestReportState;
+import com.alvonia.insight.speedtest.common.test.TestInterface;
+
+import java.io.IOException;
+
+public abstract class EngineTest {
+
+    public abstract TestInterface getTest();
+
+    /** Runs the test on the engine's thread; throws when it fails or is cancelled. */
+    public abstract void run(SpeedtestEngine engine) throws IOException;
+
+    protected void state(SpeedtestEngine engine, TestReportState state) {
+        engine.getListener().testReportState(getTest(), state);
+    }
+
+    protected String server() {
+        return getTest().getTestServer().ips[0];
+    }
+}

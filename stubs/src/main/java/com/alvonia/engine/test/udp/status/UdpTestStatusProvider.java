@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the speed-test engine, which can't be had.
+ */
+package com.alvonia.engine.test.udp.status;
+
+public interface UdpTestStatusProvider {
+    UdpTestStatus getUdpTestStatus();
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the InsightCore SDK's test definitions, which can't be had.
+ */
+package com.alvonia.insight.speedtest.common.test;
+
+public class TestTCPDownload extends TestTCPGenericFixedDuration {
+    @Override
+    public TestEnum getTestType() {
+        return TestEnum.TEST_TCPDOWNLOAD;
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the InsightCore SDK's test definitions, which can't be had.
+ */
+package com.alvonia.insight.speedtest.common.test.ftp;
+
+import com.alvonia.insight.speedtest.common.test.TestEnum;
+
+public class TestFTPUploadPeriod extends TestFTPGeneric {
+    /** ms */
+    public long duration = 10000;
+
+    @Override
+    public TestEnum getTestType() {
+        return TestEnum.TEST_FTPUPPERIOD;
+    }
+}
