@@ -51,9 +51,10 @@ public class SpeedtestManagerTest {
     }
 
     @Test
-    public void speedTestRunsEndToEndAndIsSaved() {
+    public void speedTestWithTracerouteRunsEndToEndAndIsSaved() {
         Recorder recorder = new Recorder();
         SpeedtestManager manager = new SpeedtestManager(recorder, app);
+        manager.enableTracerouteTest(true);
         manager.startSpeedtest(false);
         await(recorder::ended);
 
@@ -71,6 +72,9 @@ public class SpeedtestManagerTest {
         assertTrue(result.DownloadTest.ThroughputRateAvg > 0);
         assertTrue(result.UploadTest.ThroughputRateAvg > 0);
         assertTrue(result.IspInfo.SuccessfulIspLookup);
+        // Loopback: the server is the first hop.
+        assertEquals(1, result.TraceRoute.Route.length);
+        assertEquals("127.0.0.1", result.TraceRoute.Route[0].Host);
         String[] saved = UploadManager.getUploadFolder(app).list();
         assertEquals(1, saved.length);
         assertTrue(saved[0].startsWith("ST-"));

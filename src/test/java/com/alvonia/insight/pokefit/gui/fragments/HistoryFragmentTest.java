@@ -226,6 +226,7 @@ public class HistoryFragmentTest {
             assertArrayEquals(expected[i], (String[]) rows.getAdapter().getItem(3 + i));
         }
         Bitmap map = render(activity.findViewById(R.id.pokesession_map));
+        assertTrue(hasColor(map, Color.rgb(0x1E, 0x88, 0xE5)));
         assertTrue(hasColor(map, Color.rgb(0x2E, 0x7D, 0x32)));
         assertTrue(hasColor(map, Color.rgb(0xC6, 0x28, 0x28)));
 
@@ -238,6 +239,7 @@ public class HistoryFragmentTest {
     public void twoWaypointsDrawNoMarkers() {
         MainActivity activity = openDetails(session(1, 9, 1500, 0), 2);
         Bitmap map = render(activity.findViewById(R.id.pokesession_map));
+        assertFalse(hasColor(map, Color.rgb(0x1E, 0x88, 0xE5)));
         assertFalse(hasColor(map, Color.rgb(0x2E, 0x7D, 0x32)));
     }
 
