@@ -106,7 +106,8 @@ public class PokeFitOverlayService extends Service {
                                 }
                                 @Override
                                 public void onAnimationEnd(Animator animation) {
-                                    // The listener is dropped first, or the fade-out would end in another fade-out, endlessly.
+                                    // The listener is dropped first, or the fade-out would end
+                                    // in another fade-out, endlessly.
                                     mOverlayWarningView.animate().setListener(null).alpha(0.0f);
                                 }
                                 @Override
