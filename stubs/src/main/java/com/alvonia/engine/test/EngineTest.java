@@ -11,7 +11,15 @@ import java.io.IOException;
 
 public abstract class EngineTest {
 
-    public abstract TestInterface getTest();
+    private final TestInterface test;
+
+    protected EngineTest(TestInterface test) {
+        this.test = test;
+    }
+
+    public TestInterface getTest() {
+        return test;
+    }
 
     /** Runs the test on the engine's thread; throws when it fails or is cancelled. */
     public abstract void run(SpeedtestEngine engine) throws IOException;

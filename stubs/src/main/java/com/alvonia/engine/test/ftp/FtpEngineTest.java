@@ -10,7 +10,6 @@ import com.alvonia.engine.SpeedtestEngine;
 import com.alvonia.engine.state.TestReportState;
 import com.alvonia.engine.test.EngineTest;
 import com.alvonia.insight.speedtest.common.test.TestEnum;
-import com.alvonia.insight.speedtest.common.test.TestInterface;
 import com.alvonia.insight.speedtest.common.test.ftp.TestFTPDownloadFilesize;
 import com.alvonia.insight.speedtest.common.test.ftp.TestFTPDownloadPeriod;
 import com.alvonia.insight.speedtest.common.test.ftp.TestFTPGeneric;
@@ -41,13 +40,9 @@ public class FtpEngineTest extends EngineTest {
     private final TestRunListener listener;
 
     public FtpEngineTest(TestFTPGeneric test, TestRunListener listener) {
+        super(test);
         this.test = test;
         this.listener = listener;
-    }
-
-    @Override
-    public TestInterface getTest() {
-        return test;
     }
 
     private FTPClient login(SpeedtestEngine engine) throws IOException {

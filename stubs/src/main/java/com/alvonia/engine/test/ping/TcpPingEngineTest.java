@@ -6,7 +6,6 @@ package com.alvonia.engine.test.ping;
 import com.alvonia.engine.SpeedtestEngine;
 import com.alvonia.engine.state.TestReportState;
 import com.alvonia.engine.test.EngineTest;
-import com.alvonia.insight.speedtest.common.test.TestInterface;
 import com.alvonia.insight.speedtest.common.test.TestTCPPing;
 
 import java.io.IOException;
@@ -19,13 +18,9 @@ public class TcpPingEngineTest extends EngineTest {
     private final TcpPingListener listener;
 
     public TcpPingEngineTest(TestTCPPing test, TcpPingListener listener) {
+        super(test);
         this.test = test;
         this.listener = listener;
-    }
-
-    @Override
-    public TestInterface getTest() {
-        return test;
     }
 
     @Override

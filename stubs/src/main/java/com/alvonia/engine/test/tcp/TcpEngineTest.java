@@ -8,7 +8,6 @@ import com.alvonia.engine.SpeedtestEngine;
 import com.alvonia.engine.state.TestReportState;
 import com.alvonia.engine.test.EngineTest;
 import com.alvonia.insight.speedtest.common.test.TestEnum;
-import com.alvonia.insight.speedtest.common.test.TestInterface;
 import com.alvonia.insight.speedtest.common.test.TestTCPGeneric;
 import com.alvonia.insight.speedtest.common.test.TestTCPGenericFixedDuration;
 import com.alvonia.insight.speedtest.common.test.TestTCPGenericFixedSize;
@@ -35,13 +34,9 @@ public class TcpEngineTest extends EngineTest {
     private final TcpStatsListener listener;
 
     public TcpEngineTest(TestTCPGeneric test, TcpStatsListener listener) {
+        super(test);
         this.test = test;
         this.listener = listener;
-    }
-
-    @Override
-    public TestInterface getTest() {
-        return test;
     }
 
     @Override

@@ -9,7 +9,6 @@ import com.alvonia.engine.results.TracerouteHop;
 import com.alvonia.engine.results.TracerouteResult;
 import com.alvonia.engine.state.TestReportState;
 import com.alvonia.engine.test.EngineTest;
-import com.alvonia.insight.speedtest.common.test.TestInterface;
 import com.alvonia.insight.speedtest.common.test.traceroute.TestTraceroute;
 
 import java.io.BufferedReader;
@@ -28,13 +27,9 @@ public class TracerouteTest extends EngineTest {
     private final TracerouteListener listener;
 
     public TracerouteTest(TestTraceroute test, TracerouteListener listener) {
+        super(test);
         this.test = test;
         this.listener = listener;
-    }
-
-    @Override
-    public TestInterface getTest() {
-        return test;
     }
 
     @Override

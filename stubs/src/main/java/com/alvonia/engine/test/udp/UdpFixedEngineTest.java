@@ -12,7 +12,6 @@ import com.alvonia.engine.test.EngineTest;
 import com.alvonia.engine.test.udp.status.UdpTestStatus;
 import com.alvonia.engine.test.udp.status.UdpTestStatusProvider;
 import com.alvonia.insight.speedtest.common.progress.udp.ProgressUDPStatusSlot;
-import com.alvonia.insight.speedtest.common.test.TestInterface;
 import com.alvonia.insight.speedtest.common.test.udp.TestUDPFixedGeneric;
 import com.alvonia.insight.speedtest.common.test.udp.TestUDPFixedTimeframe;
 import com.alvonia.insight.speedtest.common.test.udp.TestUDPGenericFixedData;
@@ -36,6 +35,7 @@ public class UdpFixedEngineTest extends EngineTest implements UdpTestStatusProvi
     private volatile UdpTestStatus status = UdpTestStatus.UNKNOWN;
 
     public UdpFixedEngineTest(TestUDPFixedGeneric test, UdpStatsListener listener) {
+        super(test);
         this.test = test;
         this.listener = listener;
     }
@@ -48,11 +48,6 @@ public class UdpFixedEngineTest extends EngineTest implements UdpTestStatusProvi
     @Override
     public UdpTestStatus getUdpTestStatus() {
         return status;
-    }
-
-    @Override
-    public TestInterface getTest() {
-        return test;
     }
 
     private int intervalOf(UDPPackageDefinition packages) {
