@@ -227,25 +227,9 @@ public class SpeedtestServer {
         test.received = new UdpSlots(start, Math.max(1, upInterval));
         udpTests.put(id, test);
         send(test, "WELCOME " + id);
-        start(() -> {
-            long pace = downInterval * 100000L;
-            for (int seq = 0; size > 0 && (count < 0 || seq < count) && !test.done && running; seq++) {
-                long due = start + seq * pace;
-                if (timeframe >= 0 && due - start >= timeframe * 1000000L) {
-                    break;
-                }
-                try {
-                    long wait = due - System.nanoTime();
-                    if (wait > 0) {
-                        Thread.sleep(wait / 1000000, (int) (wait % 1000000));
-                    }
-                    byte[] data = UdpSlots.dataPackage(id, seq, size);
-                    udp.send(new DatagramPacket(data, data.length, client));
-                } catch (IOException | InterruptedException e) {
-                    return;
-                }
-            }
-        });
+        if (size > 0) {
+            start(() -> UdpSlots.sendPaced(udp, client, id, size, count, timeframe, downInterval, start, () -> test.done || !running));
+        }
         if (upInterval > 0) {
             start(() -> {
                 for (int slot = 0; !test.done && running; slot++) {

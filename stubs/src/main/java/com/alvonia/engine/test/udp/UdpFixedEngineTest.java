@@ -95,22 +95,8 @@ public class UdpFixedEngineTest extends EngineTest implements UdpTestStatusProvi
             UdpSlots local = new UdpSlots(start, downInterval);
 
             Thread sender = new Thread(() -> {
-                long pace = upInterval * 100000L;
-                for (int seq = 0; up != null && (upCount < 0 || seq < upCount) && !engine.isCancelled(); seq++) {
-                    long due = start + seq * pace;
-                    if (upFrame >= 0 && due - start >= upFrame * 1000000L) {
-                        break;
-                    }
-                    try {
-                        long wait = due - System.nanoTime();
-                        if (wait > 0) {
-                            Thread.sleep(wait / 1000000, (int) (wait % 1000000));
-                        }
-                        byte[] data = UdpSlots.dataPackage(testId, seq, up.pkgSize);
-                        socket.send(new DatagramPacket(data, data.length));
-                    } catch (IOException | InterruptedException e) {
-                        return;
-                    }
+                if (up != null) {
+                    UdpSlots.sendPaced(socket, socket.getRemoteSocketAddress(), testId, up.pkgSize, upCount, upFrame, upInterval, start, engine::isCancelled);
                 }
             }, "UdpFixedEngineTest");
             sender.start();

@@ -7,9 +7,14 @@ package com.alvonia.engine.test.udp;
 
 import com.alvonia.insight.speedtest.common.progress.udp.ProgressUDPStatusSlot;
 
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.SocketAddress;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 public class UdpSlots {
 
@@ -18,6 +23,31 @@ public class UdpSlots {
         ByteBuffer buffer = ByteBuffer.allocate(Math.max(21, size));
         buffer.put((byte) 0).putLong(testId).putInt(seq).putLong(System.nanoTime());
         return buffer.array();
+    }
+
+    /**
+     * Sends data packages of size bytes to the address, paced at ten per interval from start
+     * (ns): count of them (-1: no limit) or for timeframe ms (-1: no limit), until stopped.
+     */
+    public static void sendPaced(DatagramSocket socket, SocketAddress to, long testId, int size, int count, long timeframe,
+                                 int interval, long start, BooleanSupplier stopped) {
+        long pace = interval * 100000L;
+        for (int seq = 0; (count < 0 || seq < count) && !stopped.getAsBoolean(); seq++) {
+            long due = start + seq * pace;
+            if (timeframe >= 0 && due - start >= timeframe * 1000000L) {
+                break;
+            }
+            try {
+                long wait = due - System.nanoTime();
+                if (wait > 0) {
+                    Thread.sleep(wait / 1000000, (int) (wait % 1000000));
+                }
+                byte[] data = dataPackage(testId, seq, size);
+                socket.send(new DatagramPacket(data, data.length, to));
+            } catch (IOException | InterruptedException e) {
+                return;
+            }
+        }
     }
 
     public static boolean isData(byte[] data, int length) {
