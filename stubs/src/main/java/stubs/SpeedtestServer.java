@@ -11,10 +11,10 @@
  *                       "RESULT <first byte ms> <last byte ms> <bytes of each interval of ms>"
  *
  * UDP (see com.alvonia.engine.test.udp.UdpFixedEngineTest): "HELLO id size count timeframe
- * downInterval upInterval" starts a test: "WELCOME id", then the packages to the client, ten per
- * downInterval, count of them or for timeframe ms. The client's packages are counted in slots of
- * upInterval; "STATS id index slot overall" as each slot closes, "FINAL id overall n slots..."
- * on "BYE id".
+ * downInterval upInterval upTimeframe" starts a test: "WELCOME id", then the packages to the
+ * client, ten per downInterval, count of them or for timeframe ms. The client's packages are
+ * counted in slots of upInterval; "STATS id index slot overall" as each slot closes, up to the
+ * end of upTimeframe (-1: no end), "FINAL id overall n slots..." on "BYE id".
  *
  * Start: mvn -q compile exec:java -Dexec.mainClass=stubs.SpeedtestServer [-Dexec.args=PORT]
  */
@@ -186,7 +186,7 @@ public class SpeedtestServer {
                     continue;
                 }
                 String[] message = new String(buffer, 0, packet.getLength(), "UTF-8").split(" ");
-                if (message[0].equals("HELLO") && message.length == 7) {
+                if (message[0].equals("HELLO") && message.length == 8) {
                     hello(message, packet.getSocketAddress());
                 } else if (message[0].equals("BYE") && message.length == 2) {
                     UdpTest test = udpTests.get(Long.parseLong(message[1]));
@@ -220,6 +220,7 @@ public class SpeedtestServer {
         long timeframe = Long.parseLong(message[4]);
         int downInterval = Integer.parseInt(message[5]);
         int upInterval = Integer.parseInt(message[6]);
+        long upTimeframe = Long.parseLong(message[7]);
         UdpTest test = new UdpTest();
         test.id = id;
         test.client = client;
@@ -232,7 +233,7 @@ public class SpeedtestServer {
         }
         if (upInterval > 0) {
             start(() -> {
-                for (int slot = 0; !test.done && running; slot++) {
+                for (int slot = 0; !test.done && running && (upTimeframe < 0 || (long) slot * upInterval < upTimeframe); slot++) {
                     try {
                         Thread.sleep(Math.max(0, (start + (slot + 1) * upInterval * 1000000L - System.nanoTime()) / 1000000));
                         if (!test.done) {

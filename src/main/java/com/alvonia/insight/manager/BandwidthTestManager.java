@@ -1101,8 +1101,9 @@ public class BandwidthTestManager implements EngineListener, TestRunListener, Tc
                 }
             }
             // Replaces the stored statistics with this run's list, including the counters just
-            // incremented. When settings say CTItem, the stored set is left as it was.
-            if (icmpCriteria != LtrCriteriaTypes.CTItem) {
+            // incremented. Without criteria, or when settings say CTItem, the stored set is left
+            // as it was.
+            if (useCriteria && icmpCriteria != LtrCriteriaTypes.CTItem) {
                 saveCriteria(allCriterias);
             }
             if (InsightCore.getInsightConfig().CLEAR_LTR_LOCATION_INFO()) {

@@ -262,7 +262,7 @@ public class SpeedtestManager implements EngineListener, TcpPingListener, TcpSta
         }
         // In ICMP mode the ping is left out of the engine tests, because BandwidthTestManager runs
         // it first and the engine is started only when it ends.
-        if(tracerouteEnabled) {
+        if(tracerouteEnabled && !useICMP) {
             // The traceroute runs as the engine's background test (createTestEngine), not here.
              tests = new TestInterface[]{pingTest, downloadTest, uploadTest};
         } else if(useICMP){

@@ -149,11 +149,11 @@ public class BandwidthTestManagerTest {
         return stored;
     }
 
-    private String icmpServerTried(String criteriaType) {
+    private String icmpServerTried(String criteriaType, boolean useCriteria) {
         System.setProperty("insight.LTR_CRITERIA_TYPE", criteriaType);
         Recorder recorder = new Recorder();
         BandwidthTestManager manager = new BandwidthTestManager(recorder, app);
-        manager.startIcmpPingTest("127.0.0.3", 2, 200, 1000, 56, true);
+        manager.startIcmpPingTest("127.0.0.3", 2, 200, 1000, 56, useCriteria);
         await(recorder::ended);
         assertEquals(SpeedtestEngineStatus.END, recorder.last());
         assertTrue(manager.getResult().Success);
@@ -169,15 +169,19 @@ public class BandwidthTestManagerTest {
         counters.add("{\"address\":\"127.0.0.3\",\"totalTests\":3,\"successfulTests\":1}");
         InsightCore.getInsightSettings().setLtrCriteriaSet(counters);
 
-        assertEquals("127.0.0.2", icmpServerTried("TotalTests"));
+        assertEquals("127.0.0.2", icmpServerTried("TotalTests", true));
         assertEquals(2, stored().get("127.0.0.2").totalTests);
         assertEquals(1, stored().get("127.0.0.2").successfulTests);
         // Successes now 4, 1 and 1: the first of the fewest.
-        assertEquals("127.0.0.2", icmpServerTried("FullSuccessful"));
-        assertEquals("127.0.0.1", icmpServerTried("NoChange"));
+        assertEquals("127.0.0.2", icmpServerTried("FullSuccessful", true));
+        assertEquals("127.0.0.1", icmpServerTried("NoChange", true));
         assertEquals(5, stored().get("127.0.0.1").totalTests);
         // Only the given server, and the counters stay.
-        assertEquals("127.0.0.3", icmpServerTried("CTItem"));
+        assertEquals("127.0.0.3", icmpServerTried("CTItem", true));
         assertEquals(3, stored().get("127.0.0.3").totalTests);
+        // Without criteria the same, whatever the settings say.
+        Set<String> before = new HashSet<>(InsightCore.getInsightSettings().getLtrCriteriaSet());
+        assertEquals("127.0.0.3", icmpServerTried("NoChange", false));
+        assertEquals(before, InsightCore.getInsightSettings().getLtrCriteriaSet());
     }
 }

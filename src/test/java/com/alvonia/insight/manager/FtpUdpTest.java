@@ -12,6 +12,7 @@ import com.alvonia.insight.results.speedtest.MeasurementPointUdpThroughput;
 import com.alvonia.insight.speedtest.SpeedtestEngineStatus;
 import com.alvonia.insight.speedtest.common.test.TestInterface;
 import com.alvonia.insight.speedtest.common.test.ftp.TestFTPDownloadFilesize;
+import com.alvonia.insight.speedtest.common.test.ftp.TestFTPDownloadPeriod;
 import com.alvonia.insight.speedtest.common.test.ftp.TestFTPGeneric;
 import com.alvonia.insight.speedtest.common.test.ftp.TestFTPUploadPeriod;
 import com.alvonia.insight.speedtest.common.test.udp.TestUDPFixedReceiveData;
@@ -48,7 +49,7 @@ public class FtpUdpTest {
     @Before
     public void setUp() throws Exception {
         server = new SpeedtestServer(20000);
-        ftp = new FtpTestServer(0, folder.getRoot(), 20000000);
+        ftp = new FtpTestServer(0, folder.getRoot(), 3000000);
         app = RuntimeEnvironment.getApplication();
     }
 
@@ -98,13 +99,25 @@ public class FtpUdpTest {
     }
 
     @Test
+    public void ftpDownloadByPeriodFetchesTheFileAgain() {
+        TestFTPDownloadPeriod download = login(new TestFTPDownloadPeriod());
+        download.duration = 1000;
+        BandwidthResult result = (BandwidthResult) run(download, MeasurementTypes.FTP_FD);
+
+        assertTrue(result.BytesTransmitted > 3000000);
+        assertEquals(10, result.MeasurementPoints.length);
+        assertEquals(result.BytesTransmitted, sum(result.MeasurementPoints));
+    }
+
+    @Test
     public void ftpUploadByPeriodCountsWhatTheServerStored() {
         TestFTPUploadPeriod upload = login(new TestFTPUploadPeriod());
         upload.duration = 1000;
         BandwidthResult result = (BandwidthResult) run(upload, MeasurementTypes.FTP_FD);
 
         assertEquals(MeasurementDirections.Uplink, result.MeasurementDirection);
-        assertTrue(result.MeasurementPoints.length >= 10);
+        // What the server stored after the period's end counts in its last interval.
+        assertEquals(10, result.MeasurementPoints.length);
         assertTrue(result.BytesTransmitted > 0);
         assertEquals(result.BytesTransmitted, sum(result.MeasurementPoints));
         assertEquals(100, result.MeasurementPoints[0].Delta);
@@ -160,15 +173,17 @@ public class FtpUdpTest {
         TestUDPFixedTimeframe test = new TestUDPFixedTimeframe();
         test.pkgDown = packages(800, 100);
         test.pkgUp = packages(400, 100);
-        test.timeframeDown = 500;
+        test.timeframeDown = 800;
         test.timeframeUp = 500;
         UdpThroughputResult result = (UdpThroughputResult) run(test, MeasurementTypes.UDP);
 
         assertEquals(MeasurementDirections.Simultaneous, result.MeasurementDirection);
-        assertEquals(50, result.OverallPackagesReceivedClient);
+        assertEquals(80, result.OverallPackagesReceivedClient);
         assertEquals(50, result.OverallPackagesReceivedServer);
-        assertEquals(500, result.MeasurementLengthClient);
-        assertTrue(result.ClientStats.MeasurementPoints.length >= 5 && result.ServerStats.MeasurementPoints.length >= 5);
+        assertEquals(800, result.MeasurementLengthClient);
+        // One slot per interval of each timeframe, none for the grace time after it.
+        assertEquals(8, result.ClientStats.MeasurementPoints.length);
+        assertEquals(5, result.ServerStats.MeasurementPoints.length);
         assertEquals(100, result.ClientStats.MeasurementPoints[0].Delta);
     }
 }

@@ -17,11 +17,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import stubs.SpeedtestServer;
 
 import static com.alvonia.insight.pokefit.TestUtils.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +69,8 @@ public class SpeedtestManagerTest {
         assertEquals(PingTypes.TPing, result.LatencyTest.PingType);
         assertEquals("127.0.0.1", result.DownloadTest.Server);
         assertEquals(35, result.DownloadTest.MeasurementPoints.length);
+        // What the server drained after the upload's end counts in its last interval.
+        assertEquals(35, result.UploadTest.MeasurementPoints.length);
         assertRatesFromBytes(result.DownloadTest.MeasurementPoints);
         assertRatesFromBytes(result.UploadTest.MeasurementPoints);
         assertTrue(result.DownloadTest.ThroughputRateAvg > 0);
@@ -78,6 +82,22 @@ public class SpeedtestManagerTest {
         String[] saved = UploadManager.getUploadFolder(app).list();
         assertEquals(1, saved.length);
         assertTrue(saved[0].startsWith("ST-"));
+    }
+
+    @Test
+    public void icmpSpeedTestWithTracerouteRunsTheIcmpPingAlone() {
+        Recorder recorder = new Recorder();
+        SpeedtestManager manager = new SpeedtestManager(recorder, app);
+        manager.enableTracerouteTest(true);
+        manager.startSpeedtest(true);
+        await(recorder::ended);
+
+        assertEquals(SpeedtestEngineStatus.END, recorder.last());
+        assertEquals(1, Collections.frequency(recorder.statuses, SpeedtestEngineStatus.PING));
+        SpeedtestResult result = manager.getResult();
+        assertEquals(PingTypes.ICMP, result.LatencyTest.PingType);
+        assertEquals(4, result.LatencyTest.MeasurementPoints.length);
+        assertEquals(1, result.TraceRoute.Route.length);
     }
 
     @Test
@@ -104,5 +124,19 @@ public class SpeedtestManagerTest {
         manager.cancelSpeedtest();
         await(recorder::ended);
         assertEquals(SpeedtestEngineStatus.ABORTED, recorder.last());
+    }
+
+    @Test
+    public void cancelDuringTheIcmpPingEndsInAbortedAndSavesNothing() {
+        Recorder recorder = new Recorder();
+        SpeedtestManager manager = new SpeedtestManager(recorder, app);
+        manager.startSpeedtest(true);
+        await(() -> recorder.statuses.contains(SpeedtestEngineStatus.PING));
+
+        manager.cancelSpeedtest();
+        await(recorder::ended);
+        assertEquals(SpeedtestEngineStatus.ABORTED, recorder.last());
+        assertFalse(recorder.statuses.contains(SpeedtestEngineStatus.DOWN));
+        assertEquals(0, UploadManager.getUploadFolder(app).list().length);
     }
 }

@@ -37,8 +37,12 @@ public class SpeedtestEngine {
         this.listener = listener;
     }
 
+    /** An engine cancelled before it starts reports ABORTED and connects to nothing. */
     public void start() {
-        cancelled = false;
+        if (cancelled) {
+            listener.engineStateChanged(EngineState.ABORTED);
+            return;
+        }
         new Thread(this::run, "SpeedtestEngine").start();
     }
 

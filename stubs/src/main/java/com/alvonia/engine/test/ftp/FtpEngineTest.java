@@ -139,12 +139,14 @@ public class FtpEngineTest extends EngineTest {
             if (engine.isCancelled()) {
                 throw new IOException("cancelled");
             }
+            // Only a transfer still open has a reply to wait for.
             if (upload) {
                 out.close();
+                ftp.completePendingCommand();
             } else if (in != null) {
                 in.close();
+                ftp.completePendingCommand();
             }
-            ftp.completePendingCommand();
             long finish = System.currentTimeMillis();
             if (moved > reported || n == 0) {
                 listener.reportFtpLocalStats(test, n, moved - reported);
@@ -152,6 +154,11 @@ public class FtpEngineTest extends EngineTest {
             listener.reportFtpEndtime(test, finish);
             if (upload) {
                 storedSize(sizes, target, stored, lastStored);
+                // What the server stored after the period's last interval counts in that interval.
+                if (duration >= 0 && stored.size() > Math.max(1, (duration + interval - 1) / interval)) {
+                    long late = stored.remove(stored.size() - 1);
+                    stored.set(stored.size() - 1, stored.get(stored.size() - 1) + late);
+                }
                 long[] counts = new long[stored.size()];
                 for (int i = 0; i < counts.length; i++) {
                     counts[i] = stored.get(i);

@@ -109,7 +109,7 @@ public class TcpEngineTest extends EngineTest {
             }
             listener.reportTcpEndtime(test, System.currentTimeMillis());
             if (upload) {
-                reportRemote(sockets);
+                reportRemote(sockets, length < 0 ? Integer.MAX_VALUE : (int) Math.max(1, (length + interval - 1) / interval));
             }
             state(engine, TestReportState.FINISHED);
         } catch (InterruptedException e) {
@@ -163,8 +163,11 @@ public class TcpEngineTest extends EngineTest {
         return false;
     }
 
-    /** Sums the server's counts per interval over the sockets: "RESULT startMs endMs c0 c1 ...". */
-    private void reportRemote(List<Socket> sockets) throws IOException {
+    /**
+     * Sums the server's counts per interval over the sockets: "RESULT startMs endMs c0 c1 ...".
+     * What the server drained after the last of the test's intervals counts in that interval.
+     */
+    private void reportRemote(List<Socket> sockets, int intervals) throws IOException {
         long start = Long.MAX_VALUE;
         long end = 0;
         List<Long> sums = new ArrayList<>();
@@ -176,10 +179,11 @@ public class TcpEngineTest extends EngineTest {
             start = Math.min(start, Long.parseLong(result[1]));
             end = Math.max(end, Long.parseLong(result[2]));
             for (int i = 3; i < result.length; i++) {
-                if (sums.size() <= i - 3) {
+                int index = Math.min(i - 3, intervals - 1);
+                if (sums.size() <= index) {
                     sums.add(0L);
                 }
-                sums.set(i - 3, sums.get(i - 3) + Long.parseLong(result[i]));
+                sums.set(index, sums.get(index) + Long.parseLong(result[i]));
             }
         }
         long[] counts = new long[sums.size()];

@@ -81,7 +81,7 @@ public class UdpFixedEngineTest extends EngineTest implements UdpTestStatusProvi
             state(engine, TestReportState.REGISTER);
             long welcome = System.nanoTime();
             send(socket, "HELLO " + testId + " " + (down == null ? 0 : down.pkgSize) + " " + (down == null ? 0 : downCount) + " "
-                    + (down == null ? 0 : downFrame) + " " + downInterval + " " + (up == null ? 0 : upInterval));
+                    + (down == null ? 0 : downFrame) + " " + downInterval + " " + (up == null ? 0 : upInterval) + " " + upFrame);
             byte[] buffer = new byte[65536];
             DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
             do {
@@ -103,6 +103,8 @@ public class UdpFixedEngineTest extends EngineTest implements UdpTestStatusProvi
 
             long downEnd = down == null ? start
                     : start + 1000000L * (downFrame >= 0 ? downFrame : downCount * (downInterval / 10L)) + GRACE_MS * 1000000L;
+            // A timeframe has one slot per interval of it, however long the grace time.
+            int downSlots = downFrame >= 0 ? (int) Math.max(1, (downFrame + downInterval - 1) / downInterval) : Integer.MAX_VALUE;
             int reported = 0;
             socket.setSoTimeout(20);
             while (!engine.isCancelled()) {
@@ -111,7 +113,7 @@ public class UdpFixedEngineTest extends EngineTest implements UdpTestStatusProvi
                 if (downDone && !sender.isAlive()) {
                     break;
                 }
-                for (; down != null && reported < local.indexAt(now); reported++) {
+                for (; down != null && reported < Math.min(local.indexAt(now), downSlots); reported++) {
                     listener.reportUDPLocalStats(test, this, UdpSlots.copy(local.overall), reported,
                             new ProgressUDPStatusSlot[] {UdpSlots.copy(local.slot(reported))});
                 }
@@ -132,7 +134,7 @@ public class UdpFixedEngineTest extends EngineTest implements UdpTestStatusProvi
                 throw new IOException("cancelled");
             }
             status = down != null && downCount >= 0 && local.overall.pkgsReceived < downCount ? UdpTestStatus.TIMEOUT : UdpTestStatus.FINISHED;
-            for (; down != null && reported < local.count(); reported++) {
+            for (; down != null && reported < Math.min(local.count(), downSlots); reported++) {
                 listener.reportUDPLocalStats(test, this, UdpSlots.copy(local.overall), reported,
                         new ProgressUDPStatusSlot[] {UdpSlots.copy(local.slot(reported))});
             }
