@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -86,6 +87,8 @@ public class PokeFitManagerTest {
     @Test
     public void sessionIsRecordedWhileTheGameIsInTheForeground() {
         battery(80);
+        ShadowTrafficStats.setTotalRxBytes(1000000);
+        ShadowTrafficStats.setTotalTxBytes(200000);
         game(UsageEvents.Event.MOVE_TO_FOREGROUND);
         steps(1000);
         fix(52.500, 1.4f, 5);
@@ -94,9 +97,13 @@ public class PokeFitManagerTest {
         fix(52.502, 1.4f, 5);
         steps(1030);
         battery(75);
+        // The game's own counters are unsupported: the device's over the session.
+        ShadowTrafficStats.setTotalRxBytes(3500000);
+        ShadowTrafficStats.setTotalTxBytes(700000);
         game(UsageEvents.Event.MOVE_TO_BACKGROUND);
 
         PokeSession session = db.getLastPokeSession();
+        assertEquals(3000000, session.transferredData);
         assertEquals(222, session.distance, 2);
         assertEquals(30, session.steps);
         assertEquals(5, session.batteryDrain, 0.01);

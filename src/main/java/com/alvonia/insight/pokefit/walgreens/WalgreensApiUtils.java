@@ -22,12 +22,14 @@ import java.util.UUID;
 /**
  * Calls of the rewards partner's service: OAuth tokens, points total and the upload of sessions.
  * The base address is the system property walgreens.api.url, which defaults to the partner's own
- * service. Every request returns null, false or nothing on a failure, never an exception.
+ * service; the login page follows it. Every request returns null, false or nothing on a failure,
+ * never an exception.
  */
 public class WalgreensApiUtils {
 
     private static final String TAG = WalgreensApiUtils.class.getSimpleName();
     private static final String DEFAULT_BASE_URL = "https://services.walgreens.com/api";
+    private static final String DEFAULT_LOGIN_URL = "https://www.walgreens.com/oauth/authorize.jsp";
     private static final Random RANDOM = new Random();
     private static final Gson GSON = new Gson();
 
@@ -40,6 +42,14 @@ public class WalgreensApiUtils {
 
     private static String baseUrl() {
         return System.getProperty("walgreens.api.url", DEFAULT_BASE_URL);
+    }
+
+    /**
+     * The login page: the partner's own, or the one under walgreens.api.url where that is set.
+     */
+    public static String getLoginUrl() {
+        String base = baseUrl();
+        return base.equals(DEFAULT_BASE_URL) ? DEFAULT_LOGIN_URL : base + "/oauth/authorize";
     }
 
     /**

@@ -28,7 +28,7 @@ public class WalgreensLoginActivity extends AppCompatActivity {
 
         mTransactionId = WalgreensApiUtils.getRandomTransactionId();
 
-        String url = "https://www.walgreens.com/oauth/authorize.jsp?client_id={CLIENT_ID}&response_type=code&scope=steps&redirect_uri={REDIRECT_URI}&channel=5&transaction_id={TRANSACTION_ID}";
+        String url = WalgreensApiUtils.getLoginUrl() + "?client_id={CLIENT_ID}&response_type=code&scope=steps&redirect_uri={REDIRECT_URI}&channel=5&transaction_id={TRANSACTION_ID}";
         url = url.replace("{CLIENT_ID}", "YOUR_CLIENT_ID");
         url = url.replace("{REDIRECT_URI}", "http://redirect.example/walgreens.php");
         url = url.replace("{TRANSACTION_ID}", "" + mTransactionId);

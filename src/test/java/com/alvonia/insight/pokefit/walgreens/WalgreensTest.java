@@ -59,15 +59,15 @@ public class WalgreensTest {
     }
 
     /** The redirect that the partner's login page sends the WebView to. */
-    private String loginRedirect() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + "/oauth/authorize?redirect_uri=" + REDIRECT).openConnection();
+    private static String loginRedirect(String page) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(page).openConnection();
         c.setInstanceFollowRedirects(false);
         assertEquals(302, c.getResponseCode());
         return c.getHeaderField("Location");
     }
 
     private void logIn() throws Exception {
-        String code = loginRedirect().split("code=")[1];
+        String code = loginRedirect(server.getBaseUrl() + "/oauth/authorize?redirect_uri=" + REDIRECT).split("code=")[1];
         assertTrue(WalgreensApiUtils.requestAccessToken(app, code, 7));
     }
 
@@ -97,14 +97,22 @@ public class WalgreensTest {
     }
 
     @Test
-    public void loginRedirectWithCodeStoresTokens() throws Exception {
-        WalgreensLoginActivity activity = loginPageStarts(loginRedirect());
+    public void loginPageFollowsTheSettingAndItsRedirectWithCodeStoresTokens() throws Exception {
+        WalgreensLoginActivity page = Robolectric.setupActivity(WalgreensLoginActivity.class);
+        String loaded = shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl();
+        assertTrue(loaded, loaded.startsWith(server.getBaseUrl() + "/oauth/authorize?client_id="));
+        WalgreensLoginActivity activity = loginPageStarts(loginRedirect(loaded));
 
         await(activity::isFinishing);
         assertFalse(settings.getAccessToken().isEmpty());
         assertFalse(settings.getRefreshToken().isEmpty());
         assertTrue(settings.getAccessTokenExpirationDate() > System.currentTimeMillis());
         assertTrue(WalgreensApiUtils.isLoggedIn(app));
+
+        System.clearProperty("walgreens.api.url");
+        page = Robolectric.setupActivity(WalgreensLoginActivity.class);
+        loaded = shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl();
+        assertTrue(loaded, loaded.startsWith("https://www.walgreens.com/oauth/authorize.jsp?client_id="));
     }
 
     @Test

@@ -2,6 +2,8 @@
  * Stand-in for the InsightCore SDK's app usage manager, which can't be had. While started and
  * usage access is granted it polls UsageStatsManager's events on the main looper, follows which
  * app is in the foreground and tells its listeners at each foreground session's start and end.
+ * A session's data is what the app's uid received and sent; where the uid's counters are
+ * unsupported (another app's uid on Android 7 and later), what the whole device did meanwhile.
  */
 package com.alvonia.insight.manager;
 
@@ -117,8 +119,8 @@ public class AppUsageManager {
         session.TimeInfoOnStart = TimeServer.getTimeInfo();
         session.BatteryInfoOnStart = batteryController.getBatteryInfo();
         int uid = uidOf(packageName);
-        rxOnStart = TrafficStats.getUidRxBytes(uid);
-        txOnStart = TrafficStats.getUidTxBytes(uid);
+        rxOnStart = rxBytes(uid);
+        txOnStart = txBytes(uid);
         for (AppUsageManagerListener listener : new ArrayList<>(listeners)) {
             listener.onAppUsageStart(session);
         }
@@ -130,11 +132,21 @@ public class AppUsageManager {
         ended.TimeInfoOnEnd = TimeServer.getTimeInfo();
         ended.BatteryInfoOnEnd = batteryController.getBatteryInfo();
         int uid = uidOf(ended.PackageName);
-        ended.SessionTotalRxBytes = Math.max(0, TrafficStats.getUidRxBytes(uid) - rxOnStart);
-        ended.SessionTotalTxBytes = Math.max(0, TrafficStats.getUidTxBytes(uid) - txOnStart);
+        ended.SessionTotalRxBytes = Math.max(0, rxBytes(uid) - rxOnStart);
+        ended.SessionTotalTxBytes = Math.max(0, txBytes(uid) - txOnStart);
         for (AppUsageManagerListener listener : new ArrayList<>(listeners)) {
             listener.onAppUsageResult(ended);
         }
+    }
+
+    private static long rxBytes(int uid) {
+        long bytes = TrafficStats.getUidRxBytes(uid);
+        return bytes == TrafficStats.UNSUPPORTED ? TrafficStats.getTotalRxBytes() : bytes;
+    }
+
+    private static long txBytes(int uid) {
+        long bytes = TrafficStats.getUidTxBytes(uid);
+        return bytes == TrafficStats.UNSUPPORTED ? TrafficStats.getTotalTxBytes() : bytes;
     }
 
     private int uidOf(String packageName) {
