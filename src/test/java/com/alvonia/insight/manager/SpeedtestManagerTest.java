@@ -114,29 +114,23 @@ public class SpeedtestManagerTest {
         assertEquals(4, manager.getResult().LatencyTest.MeasurementPoints.length);
     }
 
-    @Test
-    public void cancelEndsInAborted() {
+    private Recorder cancelledDuring(boolean useICMP, SpeedtestEngineStatus status) {
         Recorder recorder = new Recorder();
         SpeedtestManager manager = new SpeedtestManager(recorder, app);
-        manager.startSpeedtest(false);
-        await(() -> recorder.statuses.contains(SpeedtestEngineStatus.DOWN));
+        manager.startSpeedtest(useICMP);
+        await(() -> recorder.statuses.contains(status));
 
         manager.cancelSpeedtest();
         await(recorder::ended);
         assertEquals(SpeedtestEngineStatus.ABORTED, recorder.last());
+        return recorder;
     }
 
     @Test
-    public void cancelDuringTheIcmpPingEndsInAbortedAndSavesNothing() {
-        Recorder recorder = new Recorder();
-        SpeedtestManager manager = new SpeedtestManager(recorder, app);
-        manager.startSpeedtest(true);
-        await(() -> recorder.statuses.contains(SpeedtestEngineStatus.PING));
-
-        manager.cancelSpeedtest();
-        await(recorder::ended);
-        assertEquals(SpeedtestEngineStatus.ABORTED, recorder.last());
-        assertFalse(recorder.statuses.contains(SpeedtestEngineStatus.DOWN));
+    public void cancelEndsInAbortedAndSavesNothing() {
+        cancelledDuring(false, SpeedtestEngineStatus.DOWN);
+        // During the ICMP ping, before the engine started: download and upload never run.
+        assertFalse(cancelledDuring(true, SpeedtestEngineStatus.PING).statuses.contains(SpeedtestEngineStatus.DOWN));
         assertEquals(0, UploadManager.getUploadFolder(app).list().length);
     }
 }

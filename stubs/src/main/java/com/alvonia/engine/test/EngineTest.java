@@ -28,6 +28,11 @@ public abstract class EngineTest {
         engine.getListener().testReportState(getTest(), state);
     }
 
+    /** The reporting intervals in a length of ms, the last one maybe cut short; at least one. */
+    protected static int intervals(long length, long interval) {
+        return (int) Math.max(1, (length + interval - 1) / interval);
+    }
+
     protected String server() {
         return getTest().getTestServer().ips[0];
     }

@@ -155,7 +155,7 @@ public class FtpEngineTest extends EngineTest {
             if (upload) {
                 storedSize(sizes, target, stored, lastStored);
                 // What the server stored after the period's last interval counts in that interval.
-                if (duration >= 0 && stored.size() > Math.max(1, (duration + interval - 1) / interval)) {
+                if (duration >= 0 && stored.size() > intervals(duration, interval)) {
                     long late = stored.remove(stored.size() - 1);
                     stored.set(stored.size() - 1, stored.get(stored.size() - 1) + late);
                 }

@@ -109,7 +109,7 @@ public class TcpEngineTest extends EngineTest {
             }
             listener.reportTcpEndtime(test, System.currentTimeMillis());
             if (upload) {
-                reportRemote(sockets, length < 0 ? Integer.MAX_VALUE : (int) Math.max(1, (length + interval - 1) / interval));
+                reportRemote(sockets, length < 0 ? Integer.MAX_VALUE : intervals(length, interval));
             }
             state(engine, TestReportState.FINISHED);
         } catch (InterruptedException e) {

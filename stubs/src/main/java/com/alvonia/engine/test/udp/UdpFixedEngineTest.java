@@ -104,7 +104,7 @@ public class UdpFixedEngineTest extends EngineTest implements UdpTestStatusProvi
             long downEnd = down == null ? start
                     : start + 1000000L * (downFrame >= 0 ? downFrame : downCount * (downInterval / 10L)) + GRACE_MS * 1000000L;
             // A timeframe has one slot per interval of it, however long the grace time.
-            int downSlots = downFrame >= 0 ? (int) Math.max(1, (downFrame + downInterval - 1) / downInterval) : Integer.MAX_VALUE;
+            int downSlots = downFrame >= 0 ? intervals(downFrame, downInterval) : Integer.MAX_VALUE;
             int reported = 0;
             socket.setSoTimeout(20);
             while (!engine.isCancelled()) {
