@@ -115,7 +115,7 @@ public class BandwidthTestManager implements EngineListener, TestRunListener, Tc
         /**
          * Cleared from the manager's callbacks to stop the sampling loop.
          */
-        public boolean running = true;
+        public volatile boolean running = true;
 
         private int sampleCount;
 
@@ -602,7 +602,8 @@ public class BandwidthTestManager implements EngineListener, TestRunListener, Tc
 
     public void cancelTest() {
         // Passing false does not interrupt the task. It stops at its next cancellation check
-        // between ping lines, and a cancelled AsyncTask gets no onPostExecute.
+        // between ping lines, and a cancelled AsyncTask gets onCancelled, which reports ABORTED,
+        // instead of onPostExecute.
         if (icmpTask!=null) icmpTask.cancel(false);
         // The caller blocks until engine.cancel returns. Exceptions from it are printed and
         // swallowed.
@@ -1007,13 +1008,14 @@ public class BandwidthTestManager implements EngineListener, TestRunListener, Tc
                 double w_sec = deadline;
                 w_sec = w_sec / 1000;
                 String pingCommandLine = command + " -i " + i_sec + " -W " + w_sec + " -c " + pings + " -s " + packageSize + " " + hostname;
+                Process process = null;
                 try {
                     if (listener != null) {
                         listener.onTestStatusChanged(SpeedtestEngineStatus.PING, SpeedtestEngineError.OK, pings * deadline);
                     }
                     // Runtime.exec splits this string on whitespace, so the host part must not
                     // contain spaces.
-                    Process process = Runtime.getRuntime().exec(pingCommandLine);
+                    process = Runtime.getRuntime().exec(pingCommandLine);
                     BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                     int pingCount = 0;
                     String line;
@@ -1071,6 +1073,9 @@ public class BandwidthTestManager implements EngineListener, TestRunListener, Tc
                     // Finish with reason OK.
                     Log.e(logTag, "IcmpTestAsyncTask: " + e.getMessage());
                     e.printStackTrace();
+                } finally {
+                    // On every path, a cancel and a failure included, ping ends and its pipes close.
+                    if (process != null) process.destroy();
                 }
                 result.TestEndState = SpeedtestEndStates.Finish;
                 result.TestErrorReason = SpeedtestEngineError.OK;
@@ -1119,6 +1124,11 @@ public class BandwidthTestManager implements EngineListener, TestRunListener, Tc
         protected void onPostExecute(LatencyResult result) {
             super.onPostExecute(result);
             handleResult(result);
+        }
+
+        @Override
+        protected void onCancelled(LatencyResult result) {
+            handleResult(null);
         }
 
         /**

@@ -413,6 +413,11 @@ public class SpeedtestManager implements EngineListener, TcpPingListener, TcpSta
             // Cancel the ping task, if possible
             pingTask.cancel(false);
         }
+
+        // The ICMP ping runs in the BandwidthTestManager and ends there in ABORTED.
+        if(bandwidthManager != null) {
+            bandwidthManager.cancelTest();
+        }
     }
 
     public void updateControlServer(String ip) {

@@ -7,12 +7,14 @@ import com.alvonia.insight.speedtest.SpeedtestEngineStatus;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** What a manager tells its caller. */
 class Recorder implements ISpeedtestListener {
 
     final List<SpeedtestEngineStatus> statuses = Collections.synchronizedList(new ArrayList<SpeedtestEngineStatus>());
     volatile SpeedtestEngineError error;
+    final AtomicInteger pings = new AtomicInteger();
 
     @Override
     public void onTestStatusChanged(SpeedtestEngineStatus status, SpeedtestEngineError error, long remainingTimeMs) {
@@ -22,6 +24,7 @@ class Recorder implements ISpeedtestListener {
 
     @Override
     public void onPingProgress(float progress, int pingMs) {
+        pings.incrementAndGet();
     }
 
     @Override

@@ -129,8 +129,11 @@ public class SpeedtestManagerTest {
     @Test
     public void cancelEndsInAbortedAndSavesNothing() {
         cancelledDuring(false, SpeedtestEngineStatus.DOWN);
-        // During the ICMP ping, before the engine started: download and upload never run.
-        assertFalse(cancelledDuring(true, SpeedtestEngineStatus.PING).statuses.contains(SpeedtestEngineStatus.DOWN));
+        // During the ICMP ping, before the engine started: the ping stops short of its 4 replies,
+        // and download and upload never run.
+        Recorder icmp = cancelledDuring(true, SpeedtestEngineStatus.PING);
+        assertTrue(icmp.pings.get() < 4);
+        assertFalse(icmp.statuses.contains(SpeedtestEngineStatus.DOWN));
         assertEquals(0, UploadManager.getUploadFolder(app).list().length);
     }
 }
