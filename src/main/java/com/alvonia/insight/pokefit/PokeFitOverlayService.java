@@ -81,7 +81,7 @@ public class PokeFitOverlayService extends Service {
                     if(minutes.length() < 2) {
                         minutes = "0" + minutes;
                     }
-                    String hours = "" + (duration / (60*60*1000)) % 24;
+                    String hours = "" + duration / (60*60*1000);
                     String durationText = hours + "h " + minutes + "m " + seconds + "s";
 
                     mTextViewTravelTime.setText(durationText);

@@ -577,10 +577,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         }
 
-        // All granted leads straight to the usage-access prompt, which returns at once if access
-        // is already enabled.
+        // All granted goes on with the check sequence: the usage-access prompt, or with access
+        // already enabled, the upload and welcome steps.
         if (grantResultSum == PackageManager.PERMISSION_GRANTED) {
-            showUsageAccessSettingsActivity(this);
+            checkPermissionsGranted(false);
         } else {
             PermissionUtils.permissionExplanationDialog(this, showDialogAppSettings);
         }

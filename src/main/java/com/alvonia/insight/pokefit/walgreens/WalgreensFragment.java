@@ -131,7 +131,8 @@ public class WalgreensFragment extends Fragment {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            return WalgreensApiUtils.isLoggedIn(getContext());
+            // The view's context stays set after the fragment detaches, unlike getContext().
+            return WalgreensApiUtils.isLoggedIn(mButtonWalgreens.getContext());
         }
 
         @Override
@@ -162,7 +163,7 @@ public class WalgreensFragment extends Fragment {
 
         @Override
         protected BalanceRewardsPointsTotalsResponseSuccess doInBackground(Void... params) {
-            AppSettings appSettings = new AppSettings(getContext());
+            AppSettings appSettings = new AppSettings(mButtonWalgreens.getContext());
             String accessToken = appSettings.getAccessToken();
             long transactionId = WalgreensApiUtils.getRandomTransactionId();
             return WalgreensApiUtils.requestBalanceRewardsPointsTotals(accessToken, transactionId);
@@ -173,10 +174,10 @@ public class WalgreensFragment extends Fragment {
             super.onPostExecute(response);
             String newText = null;
             if (response != null) {
-                newText = getString(R.string.walgreens_points);
+                newText = mTextViewWalgreensPointsDesc.getContext().getString(R.string.walgreens_points);
                 mTextViewWalgreensPoints.setText(response.total_rewards_points);
             } else {
-                newText = getString(R.string.walgreens_points_error);
+                newText = mTextViewWalgreensPointsDesc.getContext().getString(R.string.walgreens_points_error);
             }
             mTextViewWalgreensPointsDesc.setText(newText);
         }

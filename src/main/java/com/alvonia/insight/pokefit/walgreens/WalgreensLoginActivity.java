@@ -30,7 +30,7 @@ public class WalgreensLoginActivity extends AppCompatActivity {
 
         String url = WalgreensApiUtils.getLoginUrl() + "?client_id={CLIENT_ID}&response_type=code&scope=steps&redirect_uri={REDIRECT_URI}&channel=5&transaction_id={TRANSACTION_ID}";
         url = url.replace("{CLIENT_ID}", "YOUR_CLIENT_ID");
-        url = url.replace("{REDIRECT_URI}", "http://redirect.example/walgreens.php");
+        url = url.replace("{REDIRECT_URI}", "https://redirect.example/walgreens.php");
         url = url.replace("{TRANSACTION_ID}", "" + mTransactionId);
 
         mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
@@ -46,8 +46,10 @@ public class WalgreensLoginActivity extends AppCompatActivity {
                 super.onPageStarted(view, url, favicon);
                 mProgressBar.setVisibility(View.VISIBLE);
 
-                if (url.startsWith("http://redirect.example/walgreens.php")) {
-                    // It's the redirect URI, now check if it contains a code
+                if (url.startsWith("https://redirect.example/walgreens.php")) {
+                    // It's the redirect URI, now check if it contains a code. The code is read
+                    // from the URL here, so the page itself is not loaded.
+                    view.stopLoading();
                     String[] parts = url.split("\\?");
                     if (parts.length < 2) {
                         Toast.makeText(WalgreensLoginActivity.this, R.string.walgreens_error_logging_in, Toast.LENGTH_LONG).show();

@@ -46,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -277,6 +278,26 @@ public class MainActivityTest {
 
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(guid, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void termsAndPrivacyTextsStillLoadWhenTheirScreensAreLeftFirst() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        tap(activity, R.id.buttonMenuTerms);
+        TextView terms = shown(activity).getView().findViewById(R.id.textViewTerms);
+        tap(activity, R.id.buttonMenuPrivacy);
+        TextView policy = shown(activity).getView().findViewById(R.id.textViewTerms);
+        tap(activity, R.id.buttonMenuLegal);
+
+        // The loads run only now, with both screens left.
+        for (Runnable load : new ArrayList<>(loads)) {
+            load.run();
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(terms.getText().toString().contains(app.getString(R.string.terms)));
+        assertTrue(policy.getText().toString().contains(InsightCore.getGUID()));
     }
 
     @Test

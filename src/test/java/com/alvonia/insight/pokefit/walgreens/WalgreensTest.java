@@ -22,9 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.PartnerServer;
 
@@ -38,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class WalgreensTest {
 
-    private static final String REDIRECT = "http://redirect.example/walgreens.php";
+    private static final String REDIRECT = "https://redirect.example/walgreens.php";
 
     private PartnerServer server;
     private Application app;
@@ -71,10 +75,19 @@ public class WalgreensTest {
         assertTrue(WalgreensApiUtils.requestAccessToken(app, code, 7));
     }
 
+    private boolean stopped;
+
+    /** Starts the page in a WebView that records whether its load was stopped. */
     private WalgreensLoginActivity loginPageStarts(String url) {
         WalgreensLoginActivity activity = Robolectric.setupActivity(WalgreensLoginActivity.class);
         WebView webView = activity.findViewById(R.id.webView);
-        shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
+        WebView recording = new WebView(activity) {
+            @Override
+            public void stopLoading() {
+                stopped = true;
+            }
+        };
+        shadowOf(webView).getWebViewClient().onPageStarted(recording, url, null);
         return activity;
     }
 
@@ -101,7 +114,11 @@ public class WalgreensTest {
         WalgreensLoginActivity page = Robolectric.setupActivity(WalgreensLoginActivity.class);
         String loaded = shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl();
         assertTrue(loaded, loaded.startsWith(server.getBaseUrl() + "/oauth/authorize?client_id="));
-        WalgreensLoginActivity activity = loginPageStarts(loginRedirect(loaded));
+        String redirect = loginRedirect(loaded);
+        // The code comes back over TLS, and the redirect page itself is not loaded.
+        assertTrue(redirect, redirect.startsWith(REDIRECT + "?code="));
+        WalgreensLoginActivity activity = loginPageStarts(redirect);
+        assertTrue(stopped);
 
         await(activity::isFinishing);
         assertFalse(settings.getAccessToken().isEmpty());
@@ -176,6 +193,24 @@ public class WalgreensTest {
         await(() -> app.getString(R.string.walgreens_login).contentEquals(button.getText()));
         assertEquals("", settings.getAccessToken());
         assertFalse(WalgreensApiUtils.isLoggedIn(app));
+    }
+
+    @Test
+    public void pointsArrivingAfterTheScreenIsLeftAreStillShown() throws Exception {
+        logIn();
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        AppCompatActivity activity = showFragment();
+        tasks.remove(0).run();
+        ShadowLooper.idleMainLooper();
+        TextView desc = activity.findViewById(R.id.textViewWalgreensPointsDesc);
+        activity.getSupportFragmentManager().beginTransaction()
+                .remove(activity.getSupportFragmentManager().findFragmentById(android.R.id.content)).commitNow();
+
+        // The login check is done; the points request runs only now, with the screen left.
+        tasks.remove(0).run();
+        ShadowLooper.idleMainLooper();
+        assertEquals(app.getString(R.string.walgreens_points), desc.getText().toString());
     }
 
     @Test

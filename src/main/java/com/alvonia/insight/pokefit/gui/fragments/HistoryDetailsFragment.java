@@ -170,42 +170,49 @@ public class HistoryDetailsFragment extends Fragment {
         // All gestures are off, so the camera stays where the overlay was drawn.
         googleMap.getUiSettings().setAllGesturesEnabled(false);
 
-        // With two or fewer waypoints, no camera move, overlay or markers are added and the map
-        // keeps its default view.
-        if(listWaypoints != null && listWaypoints.size() > 2) {
-          LatLngBounds.Builder builder = new LatLngBounds.Builder();
+        // The map can be ready before its view is laid out; the camera and the overlay need its
+        // size, so they wait until the map has loaded.
+        googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
+          @Override
+          public void onMapLoaded() {
+            // With two or fewer waypoints, no camera move, overlay or markers are added and the
+            // map keeps its default view.
+            if(listWaypoints != null && listWaypoints.size() > 2) {
+              LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
-          for (PokeSessionWaypoint waypoint : listWaypoints) {
-            LatLng latLng = new LatLng(waypoint.latitude, waypoint.longitude);
+              for (PokeSessionWaypoint waypoint : listWaypoints) {
+                LatLng latLng = new LatLng(waypoint.latitude, waypoint.longitude);
 
-            builder.include(latLng);
+                builder.include(latLng);
+              }
+
+              LatLngBounds bounds = builder.build();
+              // 40 dp, for example 80 px at a scaled density of 2.0.
+              int padding = convertDpToPx(40);
+
+              // This form without width and height needs the map view to have been laid out,
+              // which is why it runs inside onMapLoaded.
+              CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, padding );
+              googleMap.moveCamera(cu);
+
+              // Draw overlay
+
+              BitmapDescriptor overlay = drawOverlay(listWaypoints, googleMap, map.getView().getMeasuredWidth(), map.getView().getMeasuredHeight());
+
+              // Stretching the bitmap over the visible region maps its pixel grid onto the current
+              // screen area.
+              googleMap.addGroundOverlay(new GroundOverlayOptions().image(overlay).positionFromBounds(googleMap.getProjection().getVisibleRegion().latLngBounds));
+
+              // List order is taken as travel order: the first waypoint is the start and the last
+              // is the end.
+              LatLng mapMarkerStart = new LatLng(listWaypoints.get(0).latitude, listWaypoints.get(0).longitude);
+              LatLng mapMarkerEnd = new LatLng(listWaypoints.get(listWaypoints.size() -1).latitude, listWaypoints.get(listWaypoints.size() -1).longitude);
+
+              googleMap.addMarker(new MarkerOptions().position(mapMarkerStart).title("Start").icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_map_start)));
+              googleMap.addMarker(new MarkerOptions().position(mapMarkerEnd).title("End").icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_map_finish)));
+            }
           }
-
-          LatLngBounds bounds = builder.build();
-          // 40 dp, for example 80 px at a scaled density of 2.0.
-          int padding = convertDpToPx(40);
-
-          // This form without width and height needs the map view to have been laid out, which is
-          // why it runs inside onMapReady.
-          CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, padding );
-          googleMap.moveCamera(cu);
-
-          // Draw overlay
-
-          BitmapDescriptor overlay = drawOverlay(listWaypoints, googleMap, map.getView().getMeasuredWidth(), map.getView().getMeasuredHeight());
-
-          // Stretching the bitmap over the visible region maps its pixel grid onto the current
-          // screen area.
-          googleMap.addGroundOverlay(new GroundOverlayOptions().image(overlay).positionFromBounds(googleMap.getProjection().getVisibleRegion().latLngBounds));
-
-          // List order is taken as travel order: the first waypoint is the start and the last is
-          // the end.
-          LatLng mapMarkerStart = new LatLng(listWaypoints.get(0).latitude, listWaypoints.get(0).longitude);
-          LatLng mapMarkerEnd = new LatLng(listWaypoints.get(listWaypoints.size() -1).latitude, listWaypoints.get(listWaypoints.size() -1).longitude);
-
-          googleMap.addMarker(new MarkerOptions().position(mapMarkerStart).title("Start").icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_map_start)));
-          googleMap.addMarker(new MarkerOptions().position(mapMarkerEnd).title("End").icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_map_finish)));
-        }
+        });
       }
     });
 

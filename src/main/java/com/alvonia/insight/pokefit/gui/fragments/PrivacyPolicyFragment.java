@@ -74,7 +74,8 @@ public class PrivacyPolicyFragment extends Fragment{
         protected Spanned doInBackground(Void... params) {
             String guid = InsightCore.getGUID();
 
-            String policy = "<b>" + getActivity().getString(R.string.menu_privacy_policy) + "</b><br /><br /><br />" + getActivity().getString(R.string.privacy_policy)
+            // The view's context stays set after the fragment detaches, unlike getActivity().
+            String policy = "<b>" + mView.getContext().getString(R.string.menu_privacy_policy) + "</b><br /><br /><br />" + mView.getContext().getString(R.string.privacy_policy)
                     + "<br /><br /><b>User ID</b><br /><br />" + guid;
 
             Spanned content = Html.fromHtml(policy);

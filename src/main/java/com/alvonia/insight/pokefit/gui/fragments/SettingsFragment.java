@@ -289,14 +289,15 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     private void showWeightDialog(){
         RelativeLayout layout = new RelativeLayout(getContext());
         final NumberPicker numberPicker = new NumberPicker(getContext());
-        // The 20–400 range applies to whichever unit is active. Weight is always stored in
-        // kilograms and converted to pounds only for the imperial system.
+        // The range is 20–400 in kilograms, and 20 up to the pounds of 400 kg in pounds. Weight is
+        // always stored in kilograms and converted to pounds only for the imperial system.
         numberPicker.setMaxValue(400);
         numberPicker.setMinValue(20);
         if(mAppSettings.getIsMetricMeasurementSystem()){
             numberPicker.setValue(mAppSettings.getSettingsWeight());
         }
         else{
+            numberPicker.setMaxValue((int)Math.round(LocalizationUtils.convertKilogramsToPounds(400)));
             // The value is rounded to a whole pound for the picker. For example, 70 kg is about
             // 154.3 lb, which shows as 154.
             numberPicker.setValue(

@@ -79,8 +79,9 @@ public class TermsFragment extends Fragment{
         @Override
         protected Spanned doInBackground(Void... params) {
             // Built on a background thread. Unlike the privacy policy, no LinkMovementMethod is
-            // set, so links in this text cannot be tapped.
-            String policy = "<b>" + getActivity().getString(R.string.menu_terms) + "</b><br /><br /><br />" + getActivity().getString(R.string.terms);
+            // set, so links in this text cannot be tapped. The view's context stays set after the
+            // fragment detaches, unlike getActivity().
+            String policy = "<b>" + mView.getContext().getString(R.string.menu_terms) + "</b><br /><br /><br />" + mView.getContext().getString(R.string.terms);
 
             Spanned content = Html.fromHtml(policy);
             return content;

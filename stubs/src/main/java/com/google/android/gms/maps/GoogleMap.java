@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.view.View;
+import android.view.ViewTreeObserver;
 
 import com.google.android.gms.maps.model.GroundOverlayOptions;
 import com.google.android.gms.maps.model.LatLng;
@@ -28,6 +29,10 @@ public final class GoogleMap {
 
     public interface SnapshotReadyCallback {
         void onSnapshotReady(Bitmap snapshot);
+    }
+
+    public interface OnMapLoadedCallback {
+        void onMapLoaded();
     }
 
     final View view;
@@ -59,8 +64,31 @@ public final class GoogleMap {
         return uiSettings;
     }
 
-    /** Makes the visible region show the update's bounds inside its padding, stretched to fit. */
+    /** Runs the callback once, when the map view has been laid out with a size. */
+    public void setOnMapLoadedCallback(final OnMapLoadedCallback callback) {
+        if (view.getWidth() > 0 && view.getHeight() > 0) {
+            view.post(callback::onMapLoaded);
+            return;
+        }
+        view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                if (view.getWidth() > 0 && view.getHeight() > 0) {
+                    view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    callback.onMapLoaded();
+                }
+            }
+        });
+    }
+
+    /**
+     * Makes the visible region show the update's bounds inside its padding, stretched to fit. As
+     * with the real map, a map view without a size yet can't fit bounds.
+     */
     public void moveCamera(CameraUpdate update) {
+        if (view.getWidth() == 0 || view.getHeight() == 0) {
+            throw new IllegalStateException("Map size can't be 0: the map view has not been laid out yet");
+        }
         int width = Math.max(1, view.getWidth() - 2 * update.padding);
         int height = Math.max(1, view.getHeight() - 2 * update.padding);
         double lonPerPixel = Math.max(1e-9, update.bounds.northeast.longitude - update.bounds.southwest.longitude) / width;

@@ -6,39 +6,36 @@
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewTreeObserver;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** A map in a support fragment; getMapAsync's callbacks run once the map view is laid out. */
+/**
+ * A map in a support fragment. getMapAsync's callbacks run on the main thread once the map exists,
+ * at once when it already does, so, as with the real map, they may run before its view is laid out.
+ */
 public class SupportMapFragment extends Fragment {
     private GoogleMap map;
     private final List<OnMapReadyCallback> pending = new ArrayList<>();
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         map = new GoogleMap(inflater.getContext());
-        map.view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-            @Override
-            public void onGlobalLayout() {
-                if (map.view.getWidth() > 0 && map.view.getHeight() > 0) {
-                    map.view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    deliver();
-                }
-            }
-        });
+        handler.post(this::deliver);
         return map.view;
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {
         pending.add(callback);
-        if (map != null && map.view.getWidth() > 0) {
-            map.view.post(this::deliver);
+        if (map != null) {
+            deliver();
         }
     }
 
