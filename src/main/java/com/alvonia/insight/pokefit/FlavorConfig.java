@@ -1,8 +1,7 @@
 package com.alvonia.insight.pokefit;
 
 /**
- * Package name of the tracked app. PokeFitManager compares usage sessions against the same
- * literal, so both must change together.
+ * Package name of the tracked app. PokeFitManager starts a session only for usage of this package.
  */
 public class FlavorConfig {
 

@@ -74,7 +74,7 @@ public class PokeFitApp extends Application implements InsightCore.OnGuidChanged
                             this,
                             MainActivity.class,
                             null,
-                            333,
+                            NotificationUtils.NOTIFICATION_ID_INFO,
                             R.string.notification_update_policy_title,
                             R.string.notification_update_policy_message);
             }
@@ -125,10 +125,10 @@ public class PokeFitApp extends Application implements InsightCore.OnGuidChanged
     }
 
     @Override
-    public void OnGuidChanged(String s) {
+    public void OnGuidChanged(String guid) {
         // Skips the update when ACRA is not initialised in this process.
         if (ACRA.isInitialised()) {
-            ACRA.getErrorReporter().putCustomData("GUID", s);
+            ACRA.getErrorReporter().putCustomData("GUID", guid);
         }
     }
 }

@@ -211,7 +211,7 @@ public class PokeFitManager implements SensorEventListener {
         @Override
         public void onAppUsageStart(AppUsageSessionResult result) {
             // Check package name
-            if (!result.PackageName.equals("com.nianticlabs.pokemongo")) {
+            if (!result.PackageName.equals(FlavorConfig.TARGET_PACKAGE_NAME)) {
                 // Only the tracked app starts a session.
                 return;
             }

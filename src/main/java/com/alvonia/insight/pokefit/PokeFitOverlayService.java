@@ -96,7 +96,7 @@ public class PokeFitOverlayService extends Service {
                     mTextViewSteps.setText(session.steps + " " + getResources().getText(R.string.units_steps));
 
                     // Flash a warning when moving too fast, e.g. while driving
-                    if(PokeFitManager.getCurrentSpeed() > 5.555) {
+                    if(PokeFitManager.getCurrentSpeed() > PokeFitManager.MAX_GPS_SPEED) {
                         // Fades the warning in to full alpha, and the listener fades it back out
                         // once that animation ends. The view starts at alpha 0 from onCreate.
                         if(mOverlayWarningView.getAnimation() == null) {
@@ -409,7 +409,6 @@ public class PokeFitOverlayService extends Service {
         }
 
         // Generate notification
-        Notification notification = null;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
         builder
                 .setSmallIcon(R.drawable.ic_notification)
@@ -418,9 +417,7 @@ public class PokeFitOverlayService extends Service {
                 .addAction(overlayIcon, overlayText, pendingIntentOverlay)
                 .addAction(screenOnIcon, screenOnText, pendingIntentScreenOn);
 
-        notification = builder.build();
-
-        return notification;
+        return builder.build();
     }
 
 

@@ -539,7 +539,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             db.close();
 
         } catch (Exception e) {
-            Log.e(TAG, "getPokeSessionAggByDate: " + e.getMessage());
+            Log.e(TAG, "getPokeSessionsByDate: " + e.getMessage());
             return null;
         }
 
@@ -617,7 +617,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             db.close();
 
         } catch(Exception e) {
-            Log.e(TAG, "getAllPokeSessions: " + e.getMessage());
+            Log.e(TAG, "getUntransmittedPokeSessions: " + e.getMessage());
             return null;
         }
 

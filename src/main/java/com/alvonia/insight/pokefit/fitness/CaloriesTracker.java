@@ -89,14 +89,14 @@ public class CaloriesTracker {
         int userWeight = mAppSettings.getSettingsWeight();
         // Scaled by the weight from settings, then by time in motion: 1800 counted seconds give
         // 0.5 hours.
-        double caloriesEvaluated = caloriesPerHour * (double) userWeight;
+        double caloriesEvaluated = caloriesPerHour * userWeight;
 
         return (int) Math.round(caloriesEvaluated * getHoursInMovement());
 
     }
 
     private double getHoursInMovement() {
-        return (double) mSecondsInMovement / 3600.0;
+        return mSecondsInMovement / 3600.0;
     }
 
     private double getAverageSpeed() {

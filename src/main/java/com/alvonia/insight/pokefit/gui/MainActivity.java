@@ -63,10 +63,9 @@ import com.alvonia.insight.pokefit.walgreens.WalgreensFragment;
  */
 public class MainActivity extends AppCompatActivity implements View.OnClickListener {
     /**
-     * Used both as the request code for the usage-access settings screen and as the notification
-     * id cleared in onResume.
+     * Request code for the usage-access settings screen.
      */
-    private final static int USAGE_STATIC_REQUEST = 333;
+    private final static int USAGE_STATS_REQUEST = 333;
 
     private DrawerLayout mDrawerLayout;
     private ScrollView navigation_drawer;
@@ -130,8 +129,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onResume() {
         super.onResume();
-        // Clears any notification shown under the same id as the usage-access request.
-        NotificationUtils.removeNotification(MainActivity.this, USAGE_STATIC_REQUEST);
+        // Clears the info notification, such as the one PokeFitApp posts to update the policy.
+        NotificationUtils.removeNotification(MainActivity.this, NotificationUtils.NOTIFICATION_ID_INFO);
     }
 
     private void uploadIfPowerSavingMode() {
@@ -408,7 +407,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // After the settings screen returns, a granted access re-initialises the foreground app
         // detector. Otherwise the prompt is shown again, until the user grants access or cancels.
-        if (requestCode == USAGE_STATIC_REQUEST) {
+        if (requestCode == USAGE_STATS_REQUEST) {
             if (UsageStatsUtils.usageStatsEnabled(MainActivity.this)) {
                 InsightCore.reInitializeForegroundAppDetector();
             } else {
@@ -431,7 +430,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
                 Intent i = UsageStatsUtils.getUsageAccessSettingsActivity();
-                startActivityForResult(i, USAGE_STATIC_REQUEST);
+                startActivityForResult(i, USAGE_STATS_REQUEST);
             }
         });
         builder.setNegativeButton(R.string.generic_cancel, new DialogInterface.OnClickListener() {
@@ -454,7 +453,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             FragmentTransaction transaction = mFragmentManager.beginTransaction();
             // Transitions exist only from API 21, so older devices switch fragments without them.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Transition moveTransition = TransitionInflater.from(this).inflateTransition(android.R.transition.fade);
                 fragment.setExitTransition(moveTransition);
                 fragment.setReenterTransition(moveTransition);

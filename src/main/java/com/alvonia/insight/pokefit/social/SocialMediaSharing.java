@@ -71,8 +71,8 @@ public class SocialMediaSharing
         }
 
         @Override
-        protected void onPostExecute(Void testResultModels) {
-            super.onPostExecute(testResultModels);
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
             mProgressDialog.cancel();
         }
 
@@ -127,15 +127,15 @@ public class SocialMediaSharing
 
                 // Earlier share images are deleted first, so the cache folder holds only the image
                 // from this share.
-                String[] map_images = shareCacheFolder.list(new FilenameFilter() {
+                String[] mapImages = shareCacheFolder.list(new FilenameFilter() {
                     @Override
-                    public boolean accept(File file, String s) {
-                        return s.endsWith(".png");
+                    public boolean accept(File dir, String name) {
+                        return name.endsWith(".png");
                     }
                 });
 
-                for (String map_image : map_images) {
-                    new File(shareCacheFolder + "/" + map_image).delete();
+                for (String mapImage : mapImages) {
+                    new File(shareCacheFolder + "/" + mapImage).delete();
                 }
 
                 Random rand = new Random();

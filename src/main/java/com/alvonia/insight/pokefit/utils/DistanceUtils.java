@@ -21,7 +21,7 @@ public class DistanceUtils {
 
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
 
-        return (double) (AVERAGE_RADIUS_OF_EARTH * c * 1000);
+        return AVERAGE_RADIUS_OF_EARTH * c * 1000;
     }
 
     /**
@@ -31,14 +31,12 @@ public class DistanceUtils {
      */
     public static double calculateCalories(Context context, long duration) {
 
-        double result = 0.0D;
+        AppSettings appSettings = new AppSettings(context);
 
-        AppSettings hmc = new AppSettings(context);
-
-        int gender = hmc.getSettingsGender();
-        int age = hmc.getSettingsAge();
-        int height = hmc.getSettingsHeight();
-        int weight = hmc.getSettingsWeight();
+        int gender = appSettings.getSettingsGender();
+        int age = appSettings.getSettingsAge();
+        int height = appSettings.getSettingsHeight();
+        int weight = appSettings.getSettingsWeight();
 
         double basicCaloriesPerDay;
 
@@ -50,17 +48,13 @@ public class DistanceUtils {
 
         double moveFactor = 3.5;
 
-        double activeMinutes = ((double)duration / 1000D) / 60D;
+        double activeMinutes = (duration / 1000D) / 60D;
 
         double minutesPerDay = 60 * 24;
 
         // Example: gender 0, 70 kg, 175 cm, age 30 gives about 1701 kcal/day; times 3.5 that is
         // 5954; 30 minutes is 30/1440 of a day, so about 124 kcal.
-        double activeCalories = (basicCaloriesPerDay * moveFactor) * (activeMinutes / minutesPerDay);
-
-        result = activeCalories;
-
-        return result;
+        return (basicCaloriesPerDay * moveFactor) * (activeMinutes / minutesPerDay);
     }
 
     public static double convertMeterToYard(double distance) {

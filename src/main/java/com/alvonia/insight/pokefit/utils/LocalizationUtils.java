@@ -11,9 +11,9 @@ public class LocalizationUtils {
      * yards label when the setting is imperial.
      */
     public static String getLocalizedDistance(double distance, Context context) {
-        AppSettings hmc = new AppSettings(context);
+        AppSettings appSettings = new AppSettings(context);
 
-        boolean isMetric = hmc.getIsMetricMeasurementSystem();
+        boolean isMetric = appSettings.getIsMetricMeasurementSystem();
 
         if(isMetric) {
             return Math.round(distance) + " " + context.getResources().getText(R.string.units_meters);
@@ -27,9 +27,9 @@ public class LocalizationUtils {
      * rounded.
      */
     public static String getLocalizedWeight(int weight, Context context) {
-        AppSettings hmc = new AppSettings(context);
+        AppSettings appSettings = new AppSettings(context);
 
-        boolean isMetric = hmc.getIsMetricMeasurementSystem();
+        boolean isMetric = appSettings.getIsMetricMeasurementSystem();
 
         if(isMetric) {
             return weight + " " + context.getResources().getText(R.string.units_kg);
@@ -39,10 +39,10 @@ public class LocalizationUtils {
     }
 
     public static double convertKilogramsToPounds(int weight){
-        return  2.20462D * (double)weight;
+        return  2.20462D * weight;
     }
 
     public static double convertPoundsToKilogram(int weight) {
-        return (double)weight * 0.453592D;
+        return weight * 0.453592D;
     }
 }

@@ -22,7 +22,7 @@ public class NotificationUtils {
     }
 
     public static void addNotification(@NonNull Context context, @NonNull Class<?> openOnTap, @Nullable Bundle parameters, int id, String title, String body) {
-        NotificationManager mNotificationManager =
+        NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Before Android O, or if the manager is missing, the builder uses the resource id without
@@ -30,11 +30,11 @@ public class NotificationUtils {
         String channelId = context.getString(R.string.notification_channel_id);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if(mNotificationManager != null) {
+            if(notificationManager != null) {
                 // This re-registers the channel on every post. For an existing id Android updates
                 // only the name and description, so changes to importance or lights do not reach
                 // installs that already have the channel.
-                channelId = addNotificationChannel(mNotificationManager, context);
+                channelId = addNotificationChannel(notificationManager, context);
             }
         }
 
@@ -63,9 +63,9 @@ public class NotificationUtils {
         PendingIntent contentIntent = PendingIntent.getActivity(context, id, launchIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         builder.setContentIntent(contentIntent);
 
-        if(mNotificationManager != null) {
+        if(notificationManager != null) {
             // If no NotificationManager is available, nothing is posted and no error is raised.
-            mNotificationManager.notify(id, builder.build());
+            notificationManager.notify(id, builder.build());
         }
     }
 
@@ -84,11 +84,11 @@ public class NotificationUtils {
         String description = context.getString(R.string.notification_channel_desc);
 
         int importance = NotificationManager.IMPORTANCE_DEFAULT;
-        NotificationChannel mChannel = new NotificationChannel(channelId, channelName, importance);
-        mChannel.setDescription(description);
-        mChannel.enableLights(true);
-        mChannel.setLightColor(context.getColor(R.color.colorAccent));
-        manager.createNotificationChannel(mChannel);
+        NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
+        channel.setDescription(description);
+        channel.enableLights(true);
+        channel.setLightColor(context.getColor(R.color.colorAccent));
+        manager.createNotificationChannel(channel);
 
         return channelId;
     }

@@ -22,7 +22,7 @@ public class WalgreensFragment extends Fragment {
     private Button mButtonWalgreens;
     private TextView mTextViewWalgreensPointsDesc;
     private TextView mTextViewWalgreensPoints;
-    private boolean mIsConnectedToWallgreens;
+    private boolean mIsConnectedToWalgreens;
 
     @Override
     @Nullable
@@ -32,7 +32,7 @@ public class WalgreensFragment extends Fragment {
         mButtonWalgreens.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!mIsConnectedToWallgreens) {
+                if (!mIsConnectedToWalgreens) {
                     Intent loginIntent = new Intent(getContext(), WalgreensLoginActivity.class);
                     startActivity(loginIntent);
                 } else {
@@ -65,7 +65,7 @@ public class WalgreensFragment extends Fragment {
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Do nothing, just change text back
                 mButtonWalgreens.setText(R.string.walgreens_logout);
-                mIsConnectedToWallgreens = true;
+                mIsConnectedToWalgreens = true;
             }
         });
         dlg.setPositiveButton(R.string.generic_ok, new DialogInterface.OnClickListener() {
@@ -79,7 +79,7 @@ public class WalgreensFragment extends Fragment {
                 appSettings.setRefreshTokenExpirationDate(0);
                 appSettings.setTransactionId(-1);
                 mButtonWalgreens.setText(R.string.walgreens_login);
-                mIsConnectedToWallgreens = false;
+                mIsConnectedToWalgreens = false;
 
                 // Hide points
                 mTextViewWalgreensPointsDesc.setText(R.string.walgreens_terms);
@@ -110,7 +110,7 @@ public class WalgreensFragment extends Fragment {
                 Toast.makeText(getContext(), R.string.walgreens_logged_out_sucessfully, Toast.LENGTH_LONG).show();
 
                 mButtonWalgreens.setText(R.string.walgreens_login);
-                mIsConnectedToWallgreens = false;
+                mIsConnectedToWalgreens = false;
 
                 // Hide points
                 mTextViewWalgreensPointsDesc.setText(R.string.walgreens_terms);
@@ -140,12 +140,12 @@ public class WalgreensFragment extends Fragment {
             super.onPostExecute(isLoggedIn);
             if (isLoggedIn) {
                 mButtonWalgreens.setText(R.string.walgreens_logout);
-                mIsConnectedToWallgreens = true;
+                mIsConnectedToWalgreens = true;
                 mTextViewWalgreensPoints.setVisibility(View.VISIBLE);
                 new RequestPointsTask().executeOnExecutor(THREAD_POOL_EXECUTOR);
             } else {
                 mButtonWalgreens.setText(R.string.walgreens_login);
-                mIsConnectedToWallgreens = false;
+                mIsConnectedToWalgreens = false;
                 mTextViewWalgreensPointsDesc.setText(R.string.walgreens_terms);
                 mTextViewWalgreensPoints.setVisibility(View.GONE);
             }

@@ -327,7 +327,7 @@ public class HistoryDetailsFragment extends Fragment {
     // becomes 2500 and then 2.5, shown as "2.50 MB". The decimal separator follows the default
     // locale.
     String[] dataEntryList = new String[]{getResources().getString(R.string.history_results_detailed_list_data),
-        String.format("%.2f", Math.round((long) pokeSession.transferredData / 1000.0F) / 1000.0) + " MB"};
+        String.format("%.2f", Math.round(pokeSession.transferredData / 1000.0F) / 1000.0) + " MB"};
     entryList.add(dataEntryList);
 
     String[] batteryEntryList = new String[]{getResources().getString(R.string.history_results_detailed_list_battery),
@@ -345,9 +345,7 @@ public class HistoryDetailsFragment extends Fragment {
     // Uses the default locale and time zone. A new formatter is built on each call.
     DateFormat dateFormat = DateFormat.getDateTimeInstance(
         DateFormat.MEDIUM, DateFormat.MEDIUM);
-    String formattedTime = dateFormat.format(timestamp );
-
-    return formattedTime;
+    return dateFormat.format(timestamp);
   }
 
   /**

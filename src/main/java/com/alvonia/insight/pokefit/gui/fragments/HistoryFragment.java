@@ -62,9 +62,9 @@ public class HistoryFragment extends Fragment {
 
     // Fragment transitions exist only from API 21.
     if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      Transition mDetailTransition = TransitionInflater.from(getContext()).inflateTransition(android.R.transition.fade);
-      setExitTransition(mDetailTransition);
-      setReenterTransition(mDetailTransition);
+      Transition detailTransition = TransitionInflater.from(getContext()).inflateTransition(android.R.transition.fade);
+      setExitTransition(detailTransition);
+      setReenterTransition(detailTransition);
     }
   }
 
@@ -122,7 +122,7 @@ public class HistoryFragment extends Fragment {
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Get the session object that was clicked
-        PokeSession pokeSession = (PokeSession) mHistoryAdapter.getItem(position);
+        PokeSession pokeSession = mHistoryAdapter.getItem(position);
 
         // Aggregated day rows act as headers and open no detail view.
         if (pokeSession == null || pokeSession.isAgg)
@@ -147,7 +147,7 @@ public class HistoryFragment extends Fragment {
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-          Transition mDetailTransition = TransitionInflater.from(getContext()).inflateTransition(android.R.transition.move);
+          Transition detailTransition = TransitionInflater.from(getContext()).inflateTransition(android.R.transition.move);
 
           String transitionName = view.getTransitionName();
 
@@ -158,8 +158,8 @@ public class HistoryFragment extends Fragment {
           // same name.
           transaction.addSharedElement(view, transitionName);
 
-          fragment.setSharedElementEnterTransition(mDetailTransition);
-          fragment.setSharedElementReturnTransition(mDetailTransition);
+          fragment.setSharedElementEnterTransition(detailTransition);
+          fragment.setSharedElementReturnTransition(detailTransition);
         }
         else {
           // The order is enter, exit, pop-enter, pop-exit, so Back slides the list in from the
@@ -187,7 +187,7 @@ public class HistoryFragment extends Fragment {
       @Override
       public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long l) {
         // Get the session object that was clicked
-        PokeSession pokeSession = (PokeSession) mHistoryAdapter.getItem(position);
+        PokeSession pokeSession = mHistoryAdapter.getItem(position);
 
         // Returning false leaves the long press unconsumed for aggregate rows.
         if (pokeSession == null || pokeSession.isAgg)

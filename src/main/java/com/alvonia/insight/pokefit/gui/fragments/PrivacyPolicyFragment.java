@@ -78,8 +78,7 @@ public class PrivacyPolicyFragment extends Fragment{
             String policy = "<b>" + mView.getContext().getString(R.string.menu_privacy_policy) + "</b><br /><br /><br />" + mView.getContext().getString(R.string.privacy_policy)
                     + "<br /><br /><b>User ID</b><br /><br />" + guid;
 
-            Spanned content = Html.fromHtml(policy);
-            return content;
+            return Html.fromHtml(policy);
         }
 
         @Override

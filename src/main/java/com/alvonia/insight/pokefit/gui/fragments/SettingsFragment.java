@@ -150,7 +150,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         alertDialog.setSingleChoiceItems(R.array.units_systems, mAppSettings.getIsMetricMeasurementSystem() == false ? 1 : 0, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                mAppSettings.setIsMetricMeasurementSystem((which == 0) ? true : false);
+                mAppSettings.setIsMetricMeasurementSystem(which == 0);
                 // Refreshes the units label and the weight text, which is shown in the newly
                 // chosen unit.
                 loadSettings();
@@ -203,8 +203,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                         dialog.cancel();
                     }
                 });
-        AlertDialog alert11 = alertDialog.create();
-        alert11.show();
+        AlertDialog alert = alertDialog.create();
+        alert.show();
     }
 
     private void showAgeDialog(){
@@ -242,8 +242,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                         dialog.cancel();
                     }
                 });
-        AlertDialog alert11 = alertDialog.create();
-        alert11.show();
+        AlertDialog alert = alertDialog.create();
+        alert.show();
     }
 
     private void showHeightDialog(){
@@ -282,8 +282,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                         dialog.cancel();
                     }
                 });
-        AlertDialog alert11 = alertDialog.create();
-        alert11.show();
+        AlertDialog alert = alertDialog.create();
+        alert.show();
     }
 
     private void showWeightDialog(){
@@ -348,8 +348,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                         dialog.cancel();
                     }
                 });
-        AlertDialog alert11 = alertDialog.create();
-        alert11.show();
+        AlertDialog alert = alertDialog.create();
+        alert.show();
     }
 
     /**

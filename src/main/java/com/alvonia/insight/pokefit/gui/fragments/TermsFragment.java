@@ -8,7 +8,6 @@ import android.text.Spanned;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -58,7 +57,7 @@ public class TermsFragment extends Fragment{
                 }
             });
 
-            ((Button) mView.findViewById(R.id.buttonGuid)).setVisibility(View.GONE);
+            mView.findViewById(R.id.buttonGuid).setVisibility(View.GONE);
 
             new TermsLoadingTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
@@ -81,10 +80,9 @@ public class TermsFragment extends Fragment{
             // Built on a background thread. Unlike the privacy policy, no LinkMovementMethod is
             // set, so links in this text cannot be tapped. The view's context stays set after the
             // fragment detaches, unlike getActivity().
-            String policy = "<b>" + mView.getContext().getString(R.string.menu_terms) + "</b><br /><br /><br />" + mView.getContext().getString(R.string.terms);
+            String terms = "<b>" + mView.getContext().getString(R.string.menu_terms) + "</b><br /><br /><br />" + mView.getContext().getString(R.string.terms);
 
-            Spanned content = Html.fromHtml(policy);
-            return content;
+            return Html.fromHtml(terms);
         }
 
         @Override
