@@ -1071,7 +1071,7 @@ public class BandwidthTestManager implements EngineListener, TestRunListener, Tc
                     // Any failure, whether starting ping, reading or parsing, ends the reading.
                     // The points collected so far are still used, and the end state is still
                     // Finish with reason OK.
-                    Log.e(logTag, "IcmpTestAsyncTask: " + e.getMessage());
+                    Log.e(logTag, "IcmpPingTask: " + e.getMessage());
                     e.printStackTrace();
                 } finally {
                     // On every path, a cancel and a failure included, ping ends and its pipes close.
@@ -1490,7 +1490,7 @@ public class BandwidthTestManager implements EngineListener, TestRunListener, Tc
         if (progress > 1) {
             progress = 1;
         }
-        long timeDelta = (long)reportingInterval;
+        long timeDelta = reportingInterval;
         RadioInfo radioInfo = InsightCore.getRadioController().getRadioInfoForDefaultDataSim();
         WifiInfo wifiInfo = InsightCore.getWifiController().getWifiInfo();
         elapsedOffset = elapsedOffset + reportingInterval;
@@ -1513,7 +1513,7 @@ public class BandwidthTestManager implements EngineListener, TestRunListener, Tc
      * upload points and statistics.
      */
     @Override
-    public void reportTcpRemoteStats(TestTCPGeneric test, int count, long delta, long bytes, long[] received) {
+    public void reportTcpRemoteStats(TestTCPGeneric test, int count, long startTime, long endTime, long[] received) {
         // Fewer than 2 remote counts only ends the sampling worker and leaves the upload
         // statistics untouched. The FTP variant accepts a single count.
         if (received == null || received.length < 2) {
@@ -1532,8 +1532,8 @@ public class BandwidthTestManager implements EngineListener, TestRunListener, Tc
         if (test.getTestType() == TestEnum.TEST_TCPUPLOAD || test.getTestType() == TestEnum.TEST_TCPUPLOAD_SIZE) {
             // The duration is stored only when positive. The FTP variant stores it unconditionally
             // and applies no last-point correction.
-            if (bytes > delta) {
-                ((BandwidthResult)testResult).MeasurementDuration = (int)(bytes - delta);
+            if (endTime > startTime) {
+                ((BandwidthResult)testResult).MeasurementDuration = (int)(endTime - startTime);
             }
             // A size-bound upload worker has no sample limit, so it is stopped before the join. A
             // duration upload worker is joined until it has taken its reportCount samples.
@@ -1619,7 +1619,7 @@ public class BandwidthTestManager implements EngineListener, TestRunListener, Tc
         if (progress > 1) {
             progress = 1;
         }
-        long timeDelta = (long)reportingInterval;
+        long timeDelta = reportingInterval;
         RadioInfo radioInfo = InsightCore.getRadioController().getRadioInfoForDefaultDataSim();
         WifiInfo wifiInfo = InsightCore.getWifiController().getWifiInfo();
         elapsedOffset = elapsedOffset + reportingInterval;
@@ -1635,7 +1635,7 @@ public class BandwidthTestManager implements EngineListener, TestRunListener, Tc
     }
 
     @Override
-    public void reportFtpRemoteStats(TestFTPGeneric test, int count, long delta, long bytes, long[] received) {
+    public void reportFtpRemoteStats(TestFTPGeneric test, int count, long startTime, long endTime, long[] received) {
         if (received == null || received.length < 1) {
             if (downloadWorker != null) {
                 try {
@@ -1651,7 +1651,7 @@ public class BandwidthTestManager implements EngineListener, TestRunListener, Tc
         }
         // Builds FTP upload points from the remote counts in the same way as the TCP variant.
         if (test.getTestType() == TestEnum.TEST_FTPUPFILESIZE || test.getTestType() == TestEnum.TEST_FTPUPPERIOD) {
-            ((BandwidthResult)testResult).MeasurementDuration = (int)(bytes - delta);
+            ((BandwidthResult)testResult).MeasurementDuration = (int)(endTime - startTime);
             if (downloadWorker != null) {
                 try {
                     if (test.getTestType() == TestEnum.TEST_FTPUPFILESIZE) {
@@ -1699,7 +1699,7 @@ public class BandwidthTestManager implements EngineListener, TestRunListener, Tc
 
     @Override
     public void reportUDPLocalStats(TestUDPFixedGeneric test, UdpTestStatusProvider testStatusProvider, ProgressUDPStatusSlot udpStatusSlot, int slotOffset, ProgressUDPStatusSlot[] slots) {
-        if (((TestUDPFixedGeneric) test).pkgDown == null) return;
+        if (test.pkgDown == null) return;
         // The slot times are divided by 1,000,000 to give the stored duration. For example, a
         // difference of 2,500,000,000 becomes 2500.
         long passed = (udpStatusSlot.lastPkgTime - udpStatusSlot.firstPkgTime) / 1000000;
@@ -1734,15 +1734,15 @@ public class BandwidthTestManager implements EngineListener, TestRunListener, Tc
             // example, 1000-byte packages with 500 received over 2000 give 4,000,000 / 2.0 =
             // 2,000,000. A passed value of 0 gives an infinite double, which the int cast turns
             // into Integer.MAX_VALUE.
-            double bytesDownloaded = (((TestUDPFixedGeneric) test).pkgDown.pkgSize) * udpStatusSlot.pkgsReceived * 8L;
-            int currentRate = (int)(bytesDownloaded / (passed/(double)1000));
+            double bytesDownloaded = test.pkgDown.pkgSize * udpStatusSlot.pkgsReceived * 8L;
+            int currentRate = (int)(bytesDownloaded / (passed/1000.0));
             listener.onTransferProgress(progress, currentRate);
         }
     }
 
     @Override
     public void reportUDPRemoteStats(TestUDPFixedGeneric test, UdpTestStatusProvider testStatusProvider, ProgressUDPStatusSlot udpStatusSlot, int slotOffset, ProgressUDPStatusSlot[] slots) {
-        if (((TestUDPFixedGeneric) test).pkgUp == null) return;
+        if (test.pkgUp == null) return;
         long passed = (udpStatusSlot.lastPkgTime - udpStatusSlot.firstPkgTime) / 1000000;
 
         ((UdpThroughputResult)testResult).UDPTestStatus = testStatusProvider.getUdpTestStatus();
@@ -1771,8 +1771,8 @@ public class BandwidthTestManager implements EngineListener, TestRunListener, Tc
             }
             // Same rate calculation for the server direction, reported through the remote progress
             // callback.
-            double bytesDownloaded = (((TestUDPFixedGeneric) test).pkgUp.pkgSize) * udpStatusSlot.pkgsReceived * 8L;
-            int currentRate = (int)(bytesDownloaded / (passed/(double)1000));
+            double bytesDownloaded = test.pkgUp.pkgSize * udpStatusSlot.pkgsReceived * 8L;
+            int currentRate = (int)(bytesDownloaded / (passed/1000.0));
             listener.onTransferProgressRemote(progress, currentRate);
         }
     }
