@@ -7,8 +7,9 @@
  *                       address: the kind of network that address belongs to
  *   ECHO                "OK", then each line sent back (TCP ping)
  *   DOWNLOAD <bytes>    that many random bytes, or with -1 until the client closes
- *   UPLOAD <ms>         takes bytes until the client shuts its side, then answers
- *                       "RESULT <first byte ms> <last byte ms> <bytes of each interval of ms>"
+ *   UPLOAD <ms> <from>  takes bytes until the client shuts its side, then answers
+ *                       "RESULT <first byte ms> <last byte ms> <bytes of each interval of ms>",
+ *                       the intervals counted from the time <from> that all sockets share
  *
  * UDP (see com.alvonia.engine.test.udp.UdpFixedEngineTest): "HELLO id size count timeframe
  * downInterval upInterval upTimeframe" starts a test: "WELCOME id", then the packages to the
@@ -135,6 +136,7 @@ public class SpeedtestServer {
                     break;
                 case "UPLOAD":
                     long interval = Long.parseLong(command[1]);
+                    long from = Long.parseLong(command[2]);
                     List<Long> counts = new ArrayList<>();
                     byte[] buffer = new byte[64 * 1024];
                     long first = 0;
@@ -144,7 +146,7 @@ public class SpeedtestServer {
                         if (first == 0) {
                             first = last;
                         }
-                        int index = (int) ((last - first) / interval);
+                        int index = (int) ((last - from) / interval);
                         while (counts.size() <= index) {
                             counts.add(0L);
                         }

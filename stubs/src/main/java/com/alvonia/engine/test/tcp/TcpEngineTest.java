@@ -55,8 +55,10 @@ public class TcpEngineTest extends EngineTest {
             while (sockets.size() < count) {
                 sockets.add(engine.connect(server()));
             }
+            // The server counts every socket's intervals from this one time.
+            long from = System.currentTimeMillis();
             for (int i = 0; i < count; i++) {
-                String command = upload ? "UPLOAD " + interval : "DOWNLOAD " + (size < 0 ? -1 : share(size, count, i));
+                String command = upload ? "UPLOAD " + interval + " " + from : "DOWNLOAD " + (size < 0 ? -1 : share(size, count, i));
                 sockets.get(i).getOutputStream().write((command + "\n").getBytes("UTF-8"));
             }
             state(engine, TestReportState.RUNNING);
@@ -109,7 +111,7 @@ public class TcpEngineTest extends EngineTest {
             }
             listener.reportTcpEndtime(test, System.currentTimeMillis());
             if (upload) {
-                reportRemote(sockets, length < 0 ? Integer.MAX_VALUE : intervals(length, interval));
+                reportRemote(sockets, length < 0 ? Integer.MAX_VALUE : intervals(length, interval), from);
             }
             state(engine, TestReportState.FINISHED);
         } catch (InterruptedException e) {
@@ -166,9 +168,9 @@ public class TcpEngineTest extends EngineTest {
     /**
      * Sums the server's counts per interval over the sockets: "RESULT startMs endMs c0 c1 ...".
      * What the server drained after the last of the test's intervals counts in that interval.
+     * The intervals start at from, so the span from there to the last byte ends in the last one.
      */
-    private void reportRemote(List<Socket> sockets, int intervals) throws IOException {
-        long start = Long.MAX_VALUE;
+    private void reportRemote(List<Socket> sockets, int intervals, long from) throws IOException {
         long end = 0;
         List<Long> sums = new ArrayList<>();
         for (Socket socket : sockets) {
@@ -176,7 +178,6 @@ public class TcpEngineTest extends EngineTest {
             if (!"RESULT".equals(result[0])) {
                 throw new IOException("upload result: " + result[0]);
             }
-            start = Math.min(start, Long.parseLong(result[1]));
             end = Math.max(end, Long.parseLong(result[2]));
             for (int i = 3; i < result.length; i++) {
                 int index = Math.min(i - 3, intervals - 1);
@@ -190,6 +191,6 @@ public class TcpEngineTest extends EngineTest {
         for (int i = 0; i < counts.length; i++) {
             counts[i] = sums.get(i);
         }
-        listener.reportTcpRemoteStats(test, sockets.size(), start, end, counts);
+        listener.reportTcpRemoteStats(test, sockets.size(), from, end, counts);
     }
 }

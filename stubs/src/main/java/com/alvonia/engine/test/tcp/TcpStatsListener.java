@@ -10,8 +10,8 @@ public interface TcpStatsListener {
     void reportTcpLocalStats(TestTCPGeneric test, int n, long bytes);
 
     /**
-     * For uploads: the bytes that the server received in each reporting interval from its first
-     * byte on, over all sockets, and the server's first and last byte times (ms).
+     * For uploads: the bytes that the server received over all sockets in each reporting
+     * interval, the time those intervals count from, and the server's last byte time (ms).
      */
     void reportTcpRemoteStats(TestTCPGeneric test, int sockets, long startMs, long endMs, long[] bytesPerInterval);
 
