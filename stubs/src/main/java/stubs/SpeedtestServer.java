@@ -8,7 +8,7 @@
  *   ECHO                "OK", then each line sent back (TCP ping)
  *   DOWNLOAD <bytes>    that many random bytes, or with -1 until the client closes
  *   UPLOAD <ms> <from>  takes bytes until the client shuts its side, then answers
- *                       "RESULT <first byte ms> <last byte ms> <bytes of each interval of ms>",
+ *                       "RESULT <last byte ms> <bytes of each interval of ms>",
  *                       the intervals counted from the time <from> that all sockets share
  *
  * UDP (see com.alvonia.engine.test.udp.UdpFixedEngineTest): "HELLO id size count timeframe
@@ -139,20 +139,16 @@ public class SpeedtestServer {
                     long from = Long.parseLong(command[2]);
                     List<Long> counts = new ArrayList<>();
                     byte[] buffer = new byte[64 * 1024];
-                    long first = 0;
                     long last = 0;
                     for (int n; (n = in.read(buffer)) != -1; ) {
                         last = System.currentTimeMillis();
-                        if (first == 0) {
-                            first = last;
-                        }
                         int index = (int) ((last - from) / interval);
                         while (counts.size() <= index) {
                             counts.add(0L);
                         }
                         counts.set(index, counts.get(index) + n);
                     }
-                    StringBuilder result = new StringBuilder("RESULT " + first + " " + last);
+                    StringBuilder result = new StringBuilder("RESULT " + last);
                     for (long count : counts) {
                         result.append(' ').append(count);
                     }

@@ -166,7 +166,7 @@ public class TcpEngineTest extends EngineTest {
     }
 
     /**
-     * Sums the server's counts per interval over the sockets: "RESULT startMs endMs c0 c1 ...".
+     * Sums the server's counts per interval over the sockets: "RESULT endMs c0 c1 ...".
      * What the server drained after the last of the test's intervals counts in that interval.
      * The intervals start at from, so the span from there to the last byte ends in the last one.
      */
@@ -178,9 +178,9 @@ public class TcpEngineTest extends EngineTest {
             if (!"RESULT".equals(result[0])) {
                 throw new IOException("upload result: " + result[0]);
             }
-            end = Math.max(end, Long.parseLong(result[2]));
-            for (int i = 3; i < result.length; i++) {
-                int index = Math.min(i - 3, intervals - 1);
+            end = Math.max(end, Long.parseLong(result[1]));
+            for (int i = 2; i < result.length; i++) {
+                int index = Math.min(i - 2, intervals - 1);
                 if (sums.size() <= index) {
                     sums.add(0L);
                 }
